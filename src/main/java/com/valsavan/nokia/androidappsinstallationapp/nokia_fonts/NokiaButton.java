@@ -2,14 +2,14 @@ package com.valsavan.nokia.androidappsinstallationapp.nokia_fonts;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.i;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 /**
  * Button whose typeface follows the android:textStyle attribute, mapped to bundled NokiaPureText
  * font files.
  */
-public class NokiaButton extends i {
+public class NokiaButton extends AppCompatButton {
 
     public NokiaButton(Context context, AttributeSet attrs) {
         super(context, attrs);
