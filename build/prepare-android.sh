@@ -48,9 +48,9 @@ if [ ! -e "$tls/truststore.p12" ]; then
   mkdir -p "$tls"
   keytool -genkeypair -alias controller -keyalg RSA -keysize 2048 -validity 3650 \
     -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 \
-    -keystore "$tls/controller.p12" -storepass changeit -keypass changeit
+    -keystore "$tls/controller.p12" -storepass changeit -keypass changeit 2>/dev/null
   keytool -exportcert -alias controller -keystore "$tls/controller.p12" -storepass changeit \
-    -file "$tls/controller.cer"
+    -file "$tls/controller.cer" >/dev/null
   keytool -importcert -noprompt -alias controller -file "$tls/controller.cer" \
-    -storetype PKCS12 -keystore "$tls/truststore.p12" -storepass changeit
+    -storetype PKCS12 -keystore "$tls/truststore.p12" -storepass changeit >/dev/null
 fi

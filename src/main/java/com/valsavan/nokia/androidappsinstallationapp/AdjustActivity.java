@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +24,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class AdjustActivity extends android.support.v7.app.c {
+public class AdjustActivity extends AppCompatActivity {
     private static final String TAG = "LTTH-I-Adjust";
     // Signal bar dimensions - used to scale rotation value.
     private static final float SIGNAL_BAR_WIDTH = 97;
@@ -64,14 +66,14 @@ public class AdjustActivity extends android.support.v7.app.c {
 
         // Show a back button
         // Enabling Up navigation
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Keep screen on
         getWindow().addFlags(android.view.WindowManager.
                 LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        redColor = android.support.v4.b.a_2.c(this, R.color.colorRed);
-        grayColor = android.support.v4.b.a_2.c(this, R.color.nokia_gray_1);
+        redColor = ContextCompat.getColor(this, R.color.colorRed);
+        grayColor = ContextCompat.getColor(this, R.color.nokia_gray_1);
 
         final View hintAdjust = findViewById(R.id.hint_adjust);
         final TextView hintText = (TextView) hintAdjust.findViewById(R.id.hint_text);
@@ -95,8 +97,8 @@ public class AdjustActivity extends android.support.v7.app.c {
             public void onClick(View v) {
                 // The task is cleared and this screen finished, so Back cannot return here from
                 // WelcomeActivity.
-                settingsStore.saveFlag(context, true);
-                settingsStore.saveValue(context, null);
+                settingsStore.setInstallDone(context, true);
+                settingsStore.setUnfinishedQrCode(context, null);
                 mapState.reset();
                 Intent intent = new Intent(AdjustActivity.this.context, WelcomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);

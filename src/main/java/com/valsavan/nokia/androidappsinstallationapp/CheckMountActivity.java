@@ -2,6 +2,7 @@ package com.valsavan.nokia.androidappsinstallationapp;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -12,7 +13,7 @@ import android.widget.TextView;
  * Lets the user choose a wall or pole mount. Each choice opens its screen on top of this one, so
  * Back returns here.
  */
-public class CheckMountActivity extends android.support.v7.app.c {
+public class CheckMountActivity extends AppCompatActivity {
 
     @Override
 
@@ -22,7 +23,7 @@ public class CheckMountActivity extends android.support.v7.app.c {
 
         // Show a back button
         // Enabling Up navigation
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final View hintCheck = findViewById(R.id.hint_check_mount);
         final TextView hintText = (TextView) hintCheck.findViewById(R.id.hint_text);

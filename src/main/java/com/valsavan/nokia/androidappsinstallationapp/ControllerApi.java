@@ -311,7 +311,7 @@ public class ControllerApi
                 String temp[] = credentials.split(":");
                 // Convert "name:pass" to Base64, keep anything else as given
                 if (temp.length > 1)
-                    authCredentials = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+                    authCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
                 else
                     authCredentials = credentials;
             }
@@ -338,7 +338,7 @@ public class ControllerApi
         String credentials = user + ":" + password;
 
         // Convert to Base64
-        String authToken = Base64.encodeToString(credentials.getBytes(), Base64.DEFAULT);
+        String authToken = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         synchronized(lock) {
             // baseUrl is replaced before the token check, so a false return below still leaves the

@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v4.h.g;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +24,7 @@ import android.widget.TextView;
 import com.valsavan.nokia.androidappsinstallationapp.util.AppLog;
 import com.valsavan.nokia.androidappsinstallationapp.xdu.XduData;
 import com.valsavan.nokia.androidappsinstallationapp.xdu.XduManager;
-import com.valsavan.nokia.androidappsinstallationapp.xdu.XduStateTester;
+import com.valsavan.nokia.androidappsinstallationapp.xdu.StateRefresher;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
@@ -30,7 +32,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-public class FinalTestsActivity extends android.support.v7.app.c {
+public class FinalTestsActivity extends AppCompatActivity {
 
 	private static final String TAG = "LTTH-I-FinalTests";
 
@@ -62,10 +64,10 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 	private MenuItem systemStateButton = null;
 	private MenuItem adjustButton	   = null;
 
-	private AppSettings settings = null;
+	private MapState settings = null;
 	private XduManager xduState = null;
-	private SetupManager  setupManager = null;
-	private android.support.v7.app.b_2 dialog = null;
+	private ControllerApi  setupManager = null;
+	private AlertDialog dialog = null;
 
 	private ScheduledThreadPoolExecutor stateExecutor = null;
 	private ScheduledFuture<?> futureStateTask = null;
@@ -110,7 +112,7 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 		setContentView(R.layout.activity_final_tests);
 
 		// add back arrow to toolbar
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		serialText 				= (TextView) findViewById(R.id.outdoorModemSerialValue);
 		setupDoneLabel 			= (TextView) findViewById(R.id.labelSetupDone);
@@ -143,9 +145,9 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 
 		playImage.setOnClickListener(new MarketClickListener());
 
-		settings = AppSettings.getInstance();
+		settings = MapState.getInstance();
 		xduState = XduManager.getInstance();
-		setupManager			= SetupManager.getInstance(this);
+		setupManager			= ControllerApi.getInstance(this);
 
 		stateUpdateHandler = new ActivityHandler(this);
 
@@ -159,12 +161,12 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		adjustButton = menu.add(Menu.NONE, 900, Menu.NONE,
 				R.string.adjust);
-		g.a(adjustButton, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		MenuItemCompat.setShowAsAction(adjustButton, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		adjustButton.setEnabled(false);
 		adjustButton.setVisible(false);
 		systemStateButton = menu.add(Menu.NONE, 1000, Menu.NONE,
 				R.string.system_state_menu_item);
-		g.a(systemStateButton,
+		MenuItemCompat.setShowAsAction(systemStateButton,
 				MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		systemStateButton.setEnabled(true);
 		systemStateButton.setVisible(true);
@@ -412,7 +414,7 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 
 
 		/* ODU - Testing */
-		final String oduTesting = xduState.getNotReadyStateMessage(this, xduStatus).message;
+		final String oduTesting = xduState.getNotReadyStateMessage(this, xduStatus).text;
 		String value = oduTesting;
 		// A non-empty not-ready message that is not an ODU error leaves the signal step spinning.
 		if (oduTesting != null && !oduTesting.equals("")) {
@@ -448,10 +450,10 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 				getResources().getString(R.string.show_wifi_msg_nokia_idu);
 
 		// build a dialog that force user to enable wifi and go back
-		dialog = new android.support.v7.app.b_2.a_2(FinalTestsActivity.this)
-				.a(false)
-				.b(text)
-				.a(
+		dialog = new AlertDialog.Builder(FinalTestsActivity.this)
+				.setCancelable(false)
+				.setMessage(text)
+				.setPositiveButton(
 						R.string.settings,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -472,7 +474,7 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 								}
 							}
 						})
-				.c(R.string.ok,
+				.setNeutralButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -482,14 +484,14 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 								if (!NetworkUtils.isWifiConnected(getApplicationContext()))
 									showWifiDialog();
 							}
-						}).b();
+						}).create();
 
 		dialog.show();
 	}
 
 	/**
 	 * Holds the activity weakly, so queued messages do not keep it alive after it is destroyed.
-	 * Every message that reaches this handler schedules one more XduStateTester run: 1 s while the
+	 * Every message that reaches this handler schedules one more StateRefresher run: 1 s while the
 	 * mode is non-zero, otherwise 5 s.
 	 */
 	private static class ActivityHandler extends Handler {
@@ -543,7 +545,7 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 		// Only the first tester runs at once, with no delay. Later runs are chained through
 		// ActivityHandler.
 		if (futureStateTask == null) {
-			XduStateTester stateTester = new XduStateTester(stateUpdateHandler, this);
+			StateRefresher stateTester = new StateRefresher(stateUpdateHandler, this);
 			futureStateTask = stateExecutor
 					.schedule(stateTester, 0, TimeUnit.SECONDS);
 		}
@@ -555,7 +557,7 @@ public class FinalTestsActivity extends android.support.v7.app.c {
 	 */
 	private void scheduleRefresh(int timeInSec) {
 		if (stateExecutor != null) {
-			XduStateTester stateTester = new XduStateTester(stateUpdateHandler, this);
+			StateRefresher stateTester = new StateRefresher(stateUpdateHandler, this);
 			stateExecutor.schedule(stateTester, timeInSec, TimeUnit.SECONDS);
 		}
 	}

@@ -72,7 +72,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         setContentView(R.layout.activity_find_nearest_tower);
 
         // set this as the up button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // keep the screen on while this activity is shown
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -107,7 +107,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         // A failure in setUpMap only shows a toast, so onCreate still reaches initMap and the
         // views stay usable.
         try {
-            setUpMap();
+            initApiClient();
         } catch (Exception e) {
             Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
         }
@@ -166,12 +166,12 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     }
 
     @Override
-    protected AlertDialogs.NoInternetAlertDialogListener getDialogType() {
+    protected AlertDialogs.NetworkAlertListener getDialogType() {
         return new FindNearestTowerActivity.LocationSettingsListener();
     }
 
     // Listener for no internet dialog
-    private class LocationSettingsListener implements AlertDialogs.NoInternetAlertDialogListener {
+    private class LocationSettingsListener implements AlertDialogs.NetworkAlertListener {
         @Override
         public void onSettingsRequested() {
             // location settings
@@ -300,7 +300,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         // Retain current zoom level
         try {
             // Any NullPointerException while reading the current zoom keeps the default of 18.
-            oldZoom = (int) getMap().a().b;
+            oldZoom = (int) getMap().getCameraPosition().zoom;
         } catch (NullPointerException e) {
             // No log needed
         }
@@ -316,18 +316,18 @@ public class FindNearestTowerActivity extends CompassMapActivity {
                     com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, newZoom);
             getMap().animateCamera(figureZoom, duration, new com.google.android.gms.maps.GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onFinish() {
                     setCameraFollow(true);
                 }
 
                 @Override
-                public void b() {
+                public void onCancel() {
                 }
             });
         } catch (NullPointerException e) {
             AppLog.error("LTTH-I-FindNearTow", "Could not animate map. HandleNewLocation called with null Google Map");
             com.crashlytics.android.Crashlytics
-                    .a("Could not animate map. HandleNewLocation called with null Google Map");
+                    .log("Could not animate map. HandleNewLocation called with null Google Map");
             com.crashlytics.android.Crashlytics.logException(e);
         }
         // This runs even when the camera could not be moved.
@@ -337,7 +337,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     private void updateRoute() {
         // The target bearing is the normalized bearing from the user's stored location to the
         // tower.
-        setTargetBearing(MapUtils.normalizeAngle(MapUtils.computeBearing(startLocation, towerLocation)));
+        setWallAngle(MapUtils.normalizeAngle(MapUtils.computeBearing(startLocation, towerLocation)));
     }
 
     /**
@@ -421,8 +421,8 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             showNoInternetDialog();
         } else if (!isGpsEnabled()) {
             showGpsDialog();
-        } else if (!getApiClient().d()) {
-            getApiClient().b();
+        } else if (!getApiClient().isConnected()) {
+            getApiClient().connect();
         }
     }
 
@@ -506,7 +506,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     private class CalibrationClickListener implements View.OnClickListener {
         @Override
         public void onClick(View arg0) {
-            showPermissionDialog();
+            showCalibrationDialog();
         }
     }
 

@@ -2,6 +2,7 @@ package com.valsavan.nokia.androidappsinstallationapp;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 /**
  * Instruction screen for finding the QR code. Its only button opens ScanQRCodeActivity.
  */
-public class FindQRCodeActivity extends android.support.v7.app.c {
+public class FindQRCodeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +20,7 @@ public class FindQRCodeActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_find_qrcode);
 
         // set this as the up button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView hint = (TextView) findViewById(R.id.hint_find_qr_code).findViewById(R.id.hint_text);
         hint.setText(R.string.find_qr_code_message);

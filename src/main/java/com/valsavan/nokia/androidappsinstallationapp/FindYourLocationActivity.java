@@ -33,7 +33,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_find_your_location);
         // set this as the up button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // keep the screen on while this activity is shown
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -55,7 +55,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
 
         // A map setup failure is only logged. The screen stays open with the button disabled.
         try {
-            setUpMap();
+            initApiClient();
         } catch (Exception e) {
             AppLog.error("LTTH-I-FindYourLoc", "Error initializing Google Map: " + e);
         }
@@ -135,7 +135,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
         int newZoom = 18, oldZoom = 18;
         // Retain current zoom level
         try {
-            oldZoom = (int) getMap().a().b;
+            oldZoom = (int) getMap().getCameraPosition().zoom;
         } catch (NullPointerException e) {
         }
         // A zoom outside 14 to 20 snaps to 18. For example, 21 becomes 18, while 15 stays 15.
@@ -148,17 +148,17 @@ public class FindYourLocationActivity extends BaseMapActivity {
         try {
             com.google.android.gms.maps.CameraUpdate figureZoom =
                     com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, newZoom);
-            getMap().a(figureZoom);
+            getMap().animateCamera(figureZoom);
         } catch (NullPointerException e) {
             AppLog.error("LTTH-I-FindYourLoc", "Could not animate map. HandleNewLocation called with null Google Map");
             com.crashlytics.android.Crashlytics
-                    .a("Could not animate map. HandleNewLocation called with null Google Map");
+                    .log("Could not animate map. HandleNewLocation called with null Google Map");
             com.crashlytics.android.Crashlytics.logException(e);
         }
     }
 
     @Override
-    public AlertDialogs.NoInternetAlertDialogListener getDialogType() {
+    public AlertDialogs.NetworkAlertListener getDialogType() {
         return new LocationDialogListener();
     }
 
@@ -167,7 +167,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
         return (MapFragment) getFragmentManager().findFragmentById(R.id.map);
     }
 
-    private class LocationDialogListener implements AlertDialogs.NoInternetAlertDialogListener {
+    private class LocationDialogListener implements AlertDialogs.NetworkAlertListener {
 
         @Override
         public void onSettingsRequested() {
@@ -217,8 +217,8 @@ public class FindYourLocationActivity extends BaseMapActivity {
      * Try to get last location when Google map is ready
      */
     @Override
-    public void onMapReady(Bundle savedInstanceState) {
-        super.onMapReady(savedInstanceState);
+    public void onConnected(Bundle savedInstanceState) {
+        super.onConnected(savedInstanceState);
         // A cached location enables the button before any fresh update arrives.
         Location lastCurrentLocation = getLastLocation();
         if (lastCurrentLocation != null) {

@@ -2,6 +2,7 @@ package com.valsavan.nokia.androidappsinstallationapp;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 /**
  * Instruction screen for inserting the SIM, leading on to FindNearestTowerActivity.
  */
-public class InsertSimActivity extends android.support.v7.app.c {
+public class InsertSimActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -19,7 +20,7 @@ public class InsertSimActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_insert_sim);
 
         // set this as the up button
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView hint = (TextView) findViewById(R.id.hint_insert_sim).findViewById(R.id.hint_text);
         hint.setText(R.string.insert_sim_message);

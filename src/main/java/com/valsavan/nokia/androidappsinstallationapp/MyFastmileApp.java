@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.squareup.leakcanary.LeakCanary;
 import com.valsavan.nokia.androidappsinstallationapp.util.AppLog;
 
 import java.security.KeyStore;
@@ -75,7 +76,7 @@ public class MyFastmileApp extends Application {
         boolean appCrashed = getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE).getBoolean(KEY_APP_CRASHED, false);
         if (appCrashed) {
             AppLog.error("MyFastmileApp", "Application recovering from crash");
-            Crashlytics.a("Application just recovered from crash");
+            Crashlytics.log("Application just recovered from crash");
             getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE).edit().remove(KEY_APP_CRASHED).apply();
             Intent mStartActivity = new Intent(appContext, SplashActivity.class);
             // NEW_TASK is required when starting an activity from a non-activity context;
@@ -90,10 +91,10 @@ public class MyFastmileApp extends Application {
      * Initializes a third-party library unless its check on this context returns true.
      */
     private void initLibrary() {
-        if (com.a.a.a_2.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             // Do nothing
         } else {
-            com.a.a.a_2.a(this);
+            LeakCanary.install(this);
         }
     }
 
@@ -132,7 +133,7 @@ public class MyFastmileApp extends Application {
         public void uncaughtException(Thread thread, Throwable throwable) {
             getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE).edit().putBoolean(KEY_APP_CRASHED, true).apply();
 
-            Crashlytics.a("App crashed");
+            Crashlytics.log("App crashed");
             Crashlytics.logException(throwable);
 
             defaultHandler.uncaughtException(thread, throwable);
@@ -145,7 +146,7 @@ public class MyFastmileApp extends Application {
     public class SecurePreferenceStore extends a.a.a.a_2 {
         @Override
         protected boolean a(Exception e, KeyStore keyStore, List<String> badKeys, SharedPreferences prefs) {
-            Crashlytics.a("Error in secure preference store. Recovery handler called with exception: " + e.toString());
+            Crashlytics.log("Error in secure preference store. Recovery handler called with exception: " + e.toString());
             Crashlytics.logException(e);
             return super.a(e, keyStore, badKeys, prefs);
         }

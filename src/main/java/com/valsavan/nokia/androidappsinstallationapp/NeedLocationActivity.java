@@ -99,9 +99,9 @@ public class NeedLocationActivity extends AppCompatActivity {
     private void showNoInternetDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         noInternetDialog = builder
-                .a(false)
-                .b(R.string.need_location_connect_to_internet)
-                .a(R.string.settings, new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setMessage(R.string.need_location_connect_to_internet)
+                .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissed before opening system settings; onResume checks again on
@@ -112,7 +112,7 @@ public class NeedLocationActivity extends AppCompatActivity {
                         startActivity(intentSettings);
                     }
                 })
-                .c(R.string.retry, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         noInternetDialog.dismiss();
@@ -122,7 +122,7 @@ public class NeedLocationActivity extends AppCompatActivity {
                         }
                     }
                 })
-                .b();
+                .create();
 
         noInternetDialog.show();
     }

@@ -1,6 +1,6 @@
 package com.valsavan.nokia.androidappsinstallationapp;
 
-import com.valsavan.nokia.androidappsinstallationapp.utils.Logger;
+import com.valsavan.nokia.androidappsinstallationapp.util.AppLog;
 import com.valsavan.nokia.androidappsinstallationapp.xdu.XduManager;
 
 /**
@@ -33,15 +33,15 @@ public class QRCode {
         validator = XduManager.getInstance();
         resetFields();
         if (validator.isValidValue(inCode)) {
-            Logger.info("LTTH-I-QRCode", "Only udid qr Code");
+            AppLog.info("LTTH-I-QRCode", "Only udid qr Code");
 
             parseCode(String.format("%s\\\\%s", "FMSO0001", inCode));
         } else {
-            Logger.info("LTTH-I-QRCode", "Full qr Code");
+            AppLog.info("LTTH-I-QRCode", "Full qr Code");
 
             parseCode(inCode);
         }
-        Logger.debug("LTTH-I-QRCode", "QR Code: " + this.toString());
+        AppLog.debug("LTTH-I-QRCode", "QR Code: " + this.toString());
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.client.android.BeepManager;
-import com.valsavan.nokia.androidappsinstallationapp.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import com.valsavan.nokia.androidappsinstallationapp.util.AlertDialogs;
@@ -77,7 +77,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_qr_code);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         barcodeView = (DecoratedBarcodeView) findViewById(R.id.barcode_scanner);
         beepManager = new BeepManager(this);
@@ -114,15 +114,15 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             showPermissionDialog();
         } else {
             barcodeView.setStatusText(" ");
-            barcodeView.b(new ScanResultCallback());
-            barcodeView.c();
+            barcodeView.decodeContinuous(new ScanResultCallback());
+            barcodeView.resume();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        barcodeView.a();
+        barcodeView.pause();
         // Clearing scannedCode lets a code scanned again after resume be handled. The task is
         // cancelled and the dialogs dismissed so nothing outlives the paused screen.
         scannedCode = null;
@@ -169,13 +169,13 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             }
 
             AppLog.debug(TAG_SCANQRCODE, "Valid QR code scanned. Pausing the scanner in order to process the qr code.");
-            barcodeView.a();
+            barcodeView.pause();
             scannedCode = result.getText();
             AppLog.debug(TAG_SCANQRCODE, "Scanned QR Code: " + scannedCode);
-            beepManager.a(false);
-            beepManager.a();
+            beepManager.setVibrateEnabled(false);
+            beepManager.playBeepSoundAndVibrate();
             qrCodeData = new QRCode(scannedCode);
-            if (! qrCodeData.isValid()) {
+            if (! qrCodeData.hasUdid()) {
                 AppLog.debug(TAG_SCANQRCODE, "Scanned QR Code is not valid");
                 showWrongQrDialog();
                 return;
@@ -189,7 +189,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
 
             // A code with no matching settings goes on only if it allows controller selection;
             // otherwise it is treated as a wrong code.
-            if (controllerSettings == null && !qrCodeData.allowsControllerSelection()) {
+            if (controllerSettings == null && !qrCodeData.hasFmsoSettings()) {
                 showWrongQrDialog();
                 return;
             }
@@ -206,7 +206,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 }
             } else {
                 AppLog.debug(TAG_SCANQRCODE, "Controller settings found. Proceeding");
-                barcodeView.a();
+                barcodeView.pause();
                 // The QR fields and ODU settings are stored before the controller is configured
                 // and contacted, so the later screens can read them.
                 storeQrSettings();
@@ -237,7 +237,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
         // returning false keeps barcodeResult from handling them.
         if (result.getBarcodeFormat().equals(BarcodeFormat.DATA_MATRIX)) {
             AppLog.debug(TAG_SCANQRCODE, "Data matrix scanned");
-            barcodeView.a();
+            barcodeView.pause();
             showWrongQrDialog();
             return false;
         }
@@ -259,7 +259,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 // Clearing scannedCode lets the same code be scanned again after OK.
                 scannedCode = null;
                 dialog.dismiss();
-                barcodeView.c();
+                barcodeView.resume();
             }
         });
         dialog = builder.create();
@@ -274,17 +274,18 @@ public class ScanQRCodeActivity extends AppCompatActivity {
     private void storeQrSettings() {
 
         AppLog.debug(TAG_SCANQRCODE, "Storing QR code settings");
-        oduSettingsStore.setScannedCode(scannedCode);
-        oduSettingsStore.setSerialNumber(qrCodeData.getSerialNumber());
-        oduSettingsStore.setModel(qrCodeData.getModel());
-        oduSettingsStore.setMacAddress(qrCodeData.getMacAddress());
-        oduSettingsStore.setHardwareVersion(qrCodeData.getHardwareVersion());
-        oduSettingsStore.setSoftwareVersion(qrCodeData.getSoftwareVersion());
+        oduSettingsStore.setFacilityName(scannedCode);
+        oduSettingsStore.setFacilityId(qrCodeData.getUdid());
+        oduSettingsStore.setLocationReady(qrCodeData.isNonNokiaIDU());
+        oduSettingsStore.setMapReady(qrCodeData.isNonNokiaODU());
+        oduSettingsStore.setDebugMode(qrCodeData.hasImsi());
+        oduSettingsStore.setCompassEnabled(qrCodeData.isTunableAntenna());
+        oduSettingsStore.setSensorsEnabled(qrCodeData.hasWallMount());
 
-        if (controllerSettings.getPrimaryOduSetting() != null && controllerSettings.getPrimaryOduSetting().length() > 0)
-            xduService.setPrimarySetting(controllerSettings.getPrimaryOduSetting());
-        if (controllerSettings.getSecondaryOduSetting() != null && controllerSettings.getSecondaryOduSetting().length() > 0)
-            xduService.setSecondarySetting(controllerSettings.getSecondaryOduSetting());
+        if (controllerSettings.getAPN() != null && controllerSettings.getAPN().length() > 0)
+            xduService.setPendingApnConfig(controllerSettings.getAPN());
+        if (controllerSettings.getSIMPIN() != null && controllerSettings.getSIMPIN().length() > 0)
+            xduService.setPendingDeviceConfig(controllerSettings.getSIMPIN());
     }
 
     private void startContactTask() {
@@ -324,7 +325,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             // background step uses it.
             controllerClient = activity.controllerClient;
 
-            activity.barcodeView.a();
+            activity.barcodeView.pause();
             activity.progressDialog = new ProgressDialog(activity);
             activity.progressDialog.setMessage(activity.getResources().getString(R.string.get_bs_location_progress_bar));
             // The dialog cannot be cancelled, so it stays up for the whole task, and its showing
@@ -354,8 +355,8 @@ public class ScanQRCodeActivity extends AppCompatActivity {
 
             // The package is cleared before the download, so a failed download never leaves an
             // earlier package in place.
-            xduService.setConfigurationPackage(null);
-            ControllerApi.ConfigResult configResult = controllerClient.getConfigForOdu(qrCodeData.getOduUdid());
+            xduService.setConfigPackage(null);
+            ControllerApi.ConfigResult configResult = controllerClient.getConfigForOdu(qrCodeData.getUdid());
             // Code 0 covers both a downloaded package and the case where there is nothing to
             // download. Any other code stops the task before the location request.
             if (configResult.code != 0) {
@@ -363,9 +364,9 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 return controllerClient.errorResult(configResult.code);
             }
             AppLog.debug(TAG_SCANQRCODE, "Successfully downloaded the configuration package or there is no configuration package to download. Proceeding");
-            xduService.setConfigurationPackage(configResult.data);
+            xduService.setConfigPackage(configResult.data);
 
-            ControllerApi.LocationResult locationResult = controllerClient.getBsLocation(qrCodeData.getOduUdid(), "", oduSettingsStore.getLocation(), null);
+            ControllerApi.LocationResult locationResult = controllerClient.getBsLocation(qrCodeData.getUdid(), activity.pin, oduSettingsStore.getLocation(), null);
             AppLog.debug(TAG_SCANQRCODE, "Get BS Location retval: " + locationResult.code);
             AppLog.debug(TAG_SCANQRCODE, "BS location for odu: " + locationResult.getBaseLat() + " " + locationResult.getBaseLon());
 
@@ -391,8 +392,8 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             if (bsInfo == null) {
                 AppLog.error(TAG_SCANQRCODE, "Retrieved null bsInfo from controller");
                 activity.scannedCode = null;
-                xduService.setConfigurationPackage(null);
-                activity.barcodeView.c();
+                xduService.setConfigPackage(null);
+                activity.barcodeView.resume();
                 return;
             }
 
@@ -407,7 +408,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
 
             // After cancel, AsyncTask skips onPostExecute, so this is the only place the package
             // and the progress dialog are cleaned up for a cancelled task.
-            xduService.setConfigurationPackage(null);
+            xduService.setConfigPackage(null);
             if (activity.progressDialog != null && activity.progressDialog.isShowing())
                 activity.progressDialog.dismiss();
             super.onCancelled();
@@ -423,14 +424,14 @@ public class ScanQRCodeActivity extends AppCompatActivity {
         switch (bsInfo.getCode()) {
             case 0:
                 // Success
-                if (! xduService.setFloatValue(qrCodeData.getOduUdid(), bsInfo.getFrequency())) {
+                if (! xduService.setFloatValue(qrCodeData.getUdid(), bsInfo.getFreq())) {
                     AppLog.error(TAG_SCANQRCODE, "This Outdoor Modem is incompatible with the frequency supported.");
-                    xduService.setConfigurationPackage(null);
-                    oduSettingsStore.setOduUdid(qrCodeData.getOduUdid());
+                    xduService.setConfigPackage(null);
+                    oduSettingsStore.setFacilityId(qrCodeData.getUdid());
                     dialog = AlertDialogs.showAlert(context, AlertDialogs.AlertType.ERROR, getResources().getString(R.string.odu_frequency_incompatibility_alert), true, new AlertDialogs.AlertCallback() {
                         @Override
                         public void onAcknowledged() {
-                            barcodeView.c();
+                            barcodeView.resume();
                             scannedCode = null;
                         }
                     });
@@ -440,16 +441,16 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                     return;
                 }
 
-                oduSettingsStore.setBsLocation(new LatLng(bsInfo.getBaseLat(), bsInfo.getBaseLon()));
-                oduSettingsStore.setAzimuth(bsInfo.getAzimuth());
-                oduSettingsStore.setBsId(bsInfo.getBsId());
-                oduSettingsStore.setBsName(bsInfo.getBsName());
-                AppLog.info(TAG_SCANQRCODE, "About to set ODU udid " + qrCodeData.getOduUdid());
-                oduSettingsStore.setOduUdid(qrCodeData.getOduUdid());
+                oduSettingsStore.setCameraTarget(new LatLng(bsInfo.getBaseLat(), bsInfo.getBaseLon()));
+                oduSettingsStore.setTilt(bsInfo.getPci());
+                oduSettingsStore.setZoomLevel(bsInfo.getCellId());
+                oduSettingsStore.setBearing(bsInfo.getEarfcn());
+                AppLog.info(TAG_SCANQRCODE, "About to set ODU udid " + qrCodeData.getUdid());
+                oduSettingsStore.setFacilityId(qrCodeData.getUdid());
                 // pin stays empty until the PIN dialog sets it, and it keeps its value across
                 // later scans in this activity.
-                oduSettingsStore.setPin(pin);
-                oduSettingsStore.setSectorId(bsInfo.getSectorId());
+                oduSettingsStore.setStatusMessage(pin);
+                oduSettingsStore.setMaxZoom(bsInfo.getDistance());
                 // The install is marked not done on success and done for code -3.
                 controllerClient.setInstallDone(context, false);
                 AppLog.debug(TAG_SCANQRCODE, "Scanning of QR code was successful. Moving on");
@@ -460,7 +461,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             case -9:
                 // Wrong or missing PIN
                 AppLog.debug(TAG_SCANQRCODE, "Pin error response from controller");
-                xduService.setConfigurationPackage(null);
+                xduService.setConfigPackage(null);
 
                 // After a PIN is entered the user has to scan again; the dialog clears scannedCode
                 // so the same code is accepted.
@@ -471,7 +472,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 AppLog.debug(TAG_SCANQRCODE, "ODU already setup");
                 ControllerApi.ErrorMessage errorMessage = controllerClient.getErrorMessage(context, bsInfo.getCode());
                 controllerClient.setInstallDone(context, true);
-                xduService.setConfigurationPackage(null);
+                xduService.setConfigPackage(null);
                 // Alert user that the modem is already set up.
                 dialog = AlertDialogs.showAlert(context, AlertDialogs.AlertType.ERROR, errorMessage.message, true, new AlertDialogs.AlertCallback() {
                     @Override
@@ -484,12 +485,12 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             default:
                 ControllerApi.ErrorMessage errMsg = controllerClient.getErrorMessage(context, bsInfo.getCode());
                 AppLog.error(TAG_SCANQRCODE, "Contact service error alert dialog is raised for error code " + bsInfo.getCode());
-                xduService.setConfigurationPackage(null);
+                xduService.setConfigPackage(null);
 
                 dialog = AlertDialogs.showAlert(context, AlertDialogs.AlertType.ERROR, errMsg.message, errMsg.error, new AlertDialogs.AlertCallback() {
                     @Override
                     public void onAcknowledged() {
-                        barcodeView.c();
+                        barcodeView.resume();
                         scannedCode = null;
                     }
                 });
@@ -516,7 +517,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 pin = pinInput.getText().toString();
                 AppLog.info(TAG_SCANQRCODE, "Pin entered");
                 scannedCode = null;
-                barcodeView.c();
+                barcodeView.resume();
                 dialog.dismiss();
             }
         });
@@ -525,7 +526,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 scannedCode = null;
-                barcodeView.c();
+                barcodeView.resume();
                 dialog.dismiss();
             }
         });
@@ -574,7 +575,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 String controller_url = ServerCredentials.getUrl();
                 String credentials = ServerCredentials.getUsername() + ":" + ServerCredentials.getPassword();
                 controllerSettings.setUrl(controller_url);
-                controllerSettings.setCredentials(credentials);
+                controllerSettings.setAuth(credentials);
                 AppLog.verbose(TAG_SCANQRCODE, "Manual configuration controller settings: " + controllerSettings.toString());
                 controllerClient.applyControllerConfig(context, controllerSettings);
                 startContactTask();
@@ -616,7 +617,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                     controllerSettings = ltthSettings.findController(controller_id);
                 }
                 if (controllerSettings != null) {
-                    barcodeView.a();
+                    barcodeView.pause();
                     storeQrSettings();
 
                     controllerClient.applyControllerConfig(context, controllerSettings);
@@ -631,7 +632,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                     ScanQRCodeActivity.this.dialog = AlertDialogs.showAlert(context, AlertDialogs.AlertType.ERROR, context.getResources().getString(R.string.provide_controller_id_dialog_error), false, new AlertDialogs.AlertCallback() {
                         @Override
                         public void onAcknowledged() {
-                            barcodeView.c();
+                            barcodeView.resume();
                             scannedCode = null;
                         }
                     });
@@ -643,7 +644,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
-                barcodeView.c();
+                barcodeView.resume();
                 scannedCode = null;
             }
         });
@@ -767,7 +768,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 String settingsPwd = controllerPwd.getText().toString();
                 controllerSettings.setUrl(controller_url);
                 String credentials = settingsUsername + ":" + settingsPwd;
-                controllerSettings.setCredentials(credentials);
+                controllerSettings.setAuth(credentials);
                 // The controller client gets the username and password separately, while
                 // controllerSettings keeps them joined as "user:password".
                 controllerClient.applyControllerAddress(controller_url, settingsUsername, settingsPwd);
@@ -781,7 +782,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
                 scannedCode = null;
-                barcodeView.c();
+                barcodeView.resume();
             }
         });
 

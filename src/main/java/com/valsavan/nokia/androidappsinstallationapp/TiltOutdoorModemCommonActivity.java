@@ -242,8 +242,8 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
             showNoInternetDialog();
         }else if (!isGpsEnabled()){
             showGpsDialog();
-        }else if(!getApiClient().d()){
-            getApiClient().b();
+        }else if(!getApiClient().isConnected()){
+            getApiClient().connect();
         }
     }
 
@@ -527,7 +527,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
         @Override
         public void onClick(View view) {
 
-            showPermissionDialog();
+            showCalibrationDialog();
         }
     }
 

@@ -8,11 +8,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
@@ -22,7 +22,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.valsavan.nokia.androidappsinstallationapp.R;
 import com.valsavan.nokia.androidappsinstallationapp.util.AlertDialogs;
-import com.valsavan.nokia.androidappsinstallationapp.utils.Logger;
+import com.valsavan.nokia.androidappsinstallationapp.util.AppLog;
 
 /**
  * Base for map screens. It owns the map and the API client, forwards location fixes to
@@ -54,9 +54,9 @@ public abstract class BaseMapActivity extends AppCompatActivity
         super.onPause();
         // apiClient is assigned only in initApiClient and is used here without a null check.
         // initApiClient must therefore run before the first pause.
-        if (apiClient.d()) {
-            LocationServices.b.a(apiClient, this);
-            apiClient.c();
+        if (apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
     }
 
@@ -68,71 +68,71 @@ public abstract class BaseMapActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger.info(logTag, "Destroying Google Maps");
+        AppLog.info(logTag, "Destroying Google Maps");
         if (map != null) {
             // A SecurityException is swallowed so that teardown still reaches the remaining calls.
             try {
-                map.a(false);
+                map.setMyLocationEnabled(false);
             } catch (SecurityException e) {
                 // Ignored.
             }
-            map.b();
+            map.clear();
             map = null;
         }
 
         // Both references are cleared afterwards, so a second pass skips these blocks.
         if (apiClient != null) {
-            apiClient.b(this);
-            apiClient.a((GoogleApiClient.ConnectionCallbacks) this);
+            apiClient.unregisterConnectionFailedListener(this);
+            apiClient.unregisterConnectionCallbacks(this);
             apiClient = null;
         }
     }
 
     //Implements OnMapReadyCallback
     @Override
-    public void a(GoogleMap googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // Without fine location permission the map is never stored. getMap() then stays null and
         // the permission dialog is shown instead.
-        Logger.debug(logTag, "Google Map is ready");
-        if (android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        AppLog.debug(logTag, "Google Map is ready");
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             this.showPermissionDialog();
         } else {
             map = googleMap;
-            map.a(true);
-            map.c().c(false);
-            map.a(GoogleMap.MAP_TYPE_HYBRID);
-            map.c().a(true);
-            map.c().b(true);
-            map.c().d(false);
+            map.setMyLocationEnabled(true);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setCompassEnabled(true);
+            map.getUiSettings().setIndoorLevelPickerEnabled(false);
         }
     }
 
     //Implements ConnectionCallbacks
     @Override
-    public void a(Bundle bundle) {
-        Logger.debug(logTag, "Location services connected.");
+    public void onConnected(Bundle bundle) {
+        AppLog.debug(logTag, "Location services connected.");
         // The GPS check and the permission check are independent and both can fire. The permission
         // dialog then replaces the GPS dialog in dialog.
         if (!isGpsEnabled()) {
             this.showGpsDialog();
         }
-        if (android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             this.showPermissionDialog();
         } else {
             // The last known fix, if any, is delivered before updates are requested, so the
             // subclass gets a position without waiting for the first update.
-            lastLocation = LocationServices.b.a(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
             if (lastLocation != null) {
                 onLocationUpdated(lastLocation);
             }
-            LocationServices.b.a(apiClient, createLocationRequest(), this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, createLocationRequest(), this);
         }
     }
 
     @Override
-    public void a(int cause) {
-        Logger.debug(logTag, "Location services suspended.");
+    public void onConnectionSuspended(int cause) {
+        AppLog.debug(logTag, "Location services suspended.");
     }
 
     protected boolean isGpsEnabled() {
@@ -145,43 +145,43 @@ public abstract class BaseMapActivity extends AppCompatActivity
      * apiClient.
      */
     protected void initApiClient() {
-        apiClient = new GoogleApiClient.Builder(this).a(this, this)
-                .a(this)
-                .a((Api) LocationServices.a)
-                .b();
-        apiClient.b();
-        getMapFragment().a(this);
+        apiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
+        apiClient.connect();
+        getMapFragment().getMapAsync(this);
     }
 
     //Implements OnConnectionFailedListener
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // A failed resolution is logged and reported to Crashlytics. An unresolvable result is
         // only logged, and nothing retries.
-        if (result.a()) {
+        if (result.hasResolution()) {
             try {
-                result.a(this, 9000);
+                result.startResolutionForResult(this, 9000);
             } catch (IntentSender.SendIntentException e) {
-                Logger.error(logTag, "Failed to resolve map error: " + e.toString());
-                Crashlytics.a(e);
+                AppLog.error(logTag, "Failed to resolve map error: " + e.toString());
+                Crashlytics.logException(e);
             }
         } else {
-            Logger.debug(logTag, "Location services connection failed with code " + result.c());
+            AppLog.debug(logTag, "Location services connection failed with code " + result.getErrorCode());
         }
     }
 
     private LocationRequest createLocationRequest() {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.a(1000L);
-        locationRequest.b(1000L);
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(1000L);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return locationRequest;
     }
 
     //Implements LocationListener
     @Override
-    public void a(Location location) {
-        Logger.info(logTag, "onLocationChanged called with location " + location.toString());
+    public void onLocationChanged(Location location) {
+        AppLog.info(logTag, "onLocationChanged called with location " + location.toString());
 
         if (location == null) {
             return;
@@ -223,18 +223,18 @@ public abstract class BaseMapActivity extends AppCompatActivity
         // Not cancelable. Its only button finishes this activity and those below it in the task
         // with the same affinity.
         dialog = new AlertDialog.Builder(this)
-                .a(R.string.permissions_not_granted_title)
-                .b(R.string.permissions_not_granted_msg)
-                .c(R.drawable.icon_warning)
-                .a(false)
-                .a(R.string.permissions_not_granted_button, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.permissions_not_granted_title)
+                .setMessage(R.string.permissions_not_granted_msg)
+                .setIcon(R.drawable.icon_warning)
+                .setCancelable(false)
+                .setPositiveButton(R.string.permissions_not_granted_button, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         finishAffinity();
                     }
                 })
-                .b();
+                .create();
 
         dialog.show();
         status = MapStatus.ERROR;

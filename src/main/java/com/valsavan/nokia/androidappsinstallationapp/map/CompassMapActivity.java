@@ -11,7 +11,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
-import com.valsavan.nokia.androidappsinstallationapp.utils.Logger;
+import com.valsavan.nokia.androidappsinstallationapp.util.AppLog;
 
 /**
  * Adds a compass heading. Accelerometer and magnetometer readings become an azimuth, which is
@@ -70,15 +70,15 @@ public abstract class CompassMapActivity extends BaseMapActivity
 
     protected void rotateCamera(float orientation) {
         if (cameraFollow) {
-            CameraPosition pos = CameraPosition.a(getMap().a()).c(-orientation).a();
-            getMap().a(CameraUpdateFactory.a(pos), 50, null);
+            CameraPosition pos = CameraPosition.builder(getMap().getCameraPosition()).bearing(-orientation).build();
+            getMap().animateCamera(CameraUpdateFactory.newCameraPosition(pos), 50, null);
         }
     }
 
     // Implements SensorEventListener
     // Get readings from accelerometer and magnetometer.
     public void onSensorChanged(SensorEvent event) {
-        Logger.verbose(logTag, "Sensor with type = " + event.sensor + " and reading accuracy  " + event.accuracy);
+        AppLog.verbose(logTag, "Sensor with type = " + event.sensor + " and reading accuracy  " + event.accuracy);
         // Readings are dropped until a location exists, so the buffers only hold values taken
         // after the first fix.
         if (getLastLocation() == null) {
@@ -91,21 +91,21 @@ public abstract class CompassMapActivity extends BaseMapActivity
             //norm of magnetic field strength vector
             double magVectorNorm = Math.sqrt(event.values[0] * event.values[0] + event.values[1] * event.values[1] +
                     event.values[2] * event.values[2]);
-            Logger.verbose(logTag, "Magnetic field reading value " + magVectorNorm);
-            Logger.verbose(logTag, "Magnetic field reading accuracy " + event.accuracy);
+            AppLog.verbose(logTag, "Magnetic field reading value " + magVectorNorm);
+            AppLog.verbose(logTag, "Magnetic field reading accuracy " + event.accuracy);
 
             // Interference means the field norm is more than 18 µT from the expected strength. For
             // example, with 48 µT expected, a norm outside 30 to 66 raises the alert, but not
             // while calibration is needed.
             if ((magVectorNorm > magneticFieldStrength + 18.0f) || (magVectorNorm < magneticFieldStrength - 18.0f)) {
                 if (!magneticInterference && !calibrationNeeded) {
-                    Logger.debug(logTag, "High Magnetic Interference detected. About to show magnet on screen");
+                    AppLog.debug(logTag, "High Magnetic Interference detected. About to show magnet on screen");
                     setMagneticAlertVisible(true);
                     magneticInterference = true;
                 }
             } else if ((magVectorNorm <= magneticFieldStrength + 18.0f) && (magVectorNorm >= magneticFieldStrength - 18.0f) ){
                 if ( magneticInterference) {
-                    Logger.debug(logTag, "High Magnetic Interference was resolved. About to hide magnet on screen");
+                    AppLog.debug(logTag, "High Magnetic Interference was resolved. About to hide magnet on screen");
                     setMagneticAlertVisible(false);
                     magneticInterference = false;
                 }
@@ -138,18 +138,18 @@ public abstract class CompassMapActivity extends BaseMapActivity
         // Declination is subtracted from the negated heading. For example, a smoothed -30° with a
         // 2° declination gives -32°.
         float azimuthF = magneticNorth - trueNorthDeclination;
-        Logger.verbose(logTag, "magnetic north = " + magneticNorth);
-        Logger.verbose(logTag, "true north = " + azimuthF);
-        Logger.verbose(logTag, "sTrueNorthDeclination = " + trueNorthDeclination);
+        AppLog.verbose(logTag, "magnetic north = " + magneticNorth);
+        AppLog.verbose(logTag, "true north = " + azimuthF);
+        AppLog.verbose(logTag, "sTrueNorthDeclination = " + trueNorthDeclination);
         float _wallAngleF = wallAngle + azimuthF;
-        Logger.verbose(logTag, "_wallAngleF before normalize = " + _wallAngleF);
+        AppLog.verbose(logTag, "_wallAngleF before normalize = " + _wallAngleF);
 
         // The wall angle is normalised but not rounded. For example, 170 + 30 = 200 becomes -160.
         _wallAngleF = MapUtils.normalizeAngle(_wallAngleF);
         float _azimuthInDegress = MapUtils.normalizeAngle(azimuthF);
         // Only the reported direction is rounded to whole degrees.
         _azimuthInDegress = Math.round(_azimuthInDegress);
-        Logger.verbose(logTag,"_wallAngleF after normalize = " + _wallAngleF);
+        AppLog.verbose(logTag,"_wallAngleF after normalize = " + _wallAngleF);
 
         onOrientationUpdated(_wallAngleF, _azimuthInDegress);
 
@@ -161,7 +161,7 @@ public abstract class CompassMapActivity extends BaseMapActivity
      * at 0, the first output equals the first reading. Each new reading weighs 30%.
      */
     private float smoothAzimuth(float azimuth_rad) {
-        Logger.verbose(logTag, "azimuth_rad1 " + azimuth_rad);
+        AppLog.verbose(logTag, "azimuth_rad1 " + azimuth_rad);
         final float smoothingFactor = 0.30f;
 
         // Low-pass filter on the sine and cosine of the angle
@@ -169,7 +169,7 @@ public abstract class CompassMapActivity extends BaseMapActivity
         smoothedCos = (float) ((1.0f - smoothingFactor) * smoothedCos + smoothingFactor * Math.cos(azimuth_rad));
 
         float smoothedRad = (float) Math.atan2((double) smoothedSin, (double) smoothedCos);
-        Logger.verbose(logTag, "azimuth_rad2 " + azimuth_rad);
+        AppLog.verbose(logTag, "azimuth_rad2 " + azimuth_rad);
 
 
         float degrees = (float) (Math.toDegrees((double) smoothedRad));
@@ -179,7 +179,7 @@ public abstract class CompassMapActivity extends BaseMapActivity
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        Logger.debug(logTag, "Sensor type " + sensor.getType() + " had accuracy change to " + accuracy);
+        AppLog.debug(logTag, "Sensor type " + sensor.getType() + " had accuracy change to " + accuracy);
 
         // Sensor maintains maximum accuracy unless needs calibration
         if (sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) {
@@ -194,16 +194,16 @@ public abstract class CompassMapActivity extends BaseMapActivity
         // Accuracy below MEDIUM enters the calibration state and clears interference. While in
         // that state, no new interference alert is raised.
         if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && _needsCalib) {
-            Logger.debug(logTag, "Compass needs calibration. About to show calibration alert dialog");
+            AppLog.debug(logTag, "Compass needs calibration. About to show calibration alert dialog");
             if (magneticInterference) {
-                Logger.debug(logTag, "Dismissing Magnetic interference dialog because compass needs calibration");
+                AppLog.debug(logTag, "Dismissing Magnetic interference dialog because compass needs calibration");
                 setMagneticAlertVisible(false);
                 magneticInterference = false;
             }
             setCalibrationAlertVisible(false);
             calibrationNeeded = true;
         } else if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && _needsCalibLast) {
-            Logger.debug(logTag, "Compass calibrated. Dismissing calibration alert dialog");
+            AppLog.debug(logTag, "Compass calibrated. Dismissing calibration alert dialog");
             setCalibrationAlertVisible(true);
             calibrationNeeded = false;
         }
@@ -230,8 +230,8 @@ public abstract class CompassMapActivity extends BaseMapActivity
                 System.currentTimeMillis());
         trueNorthDeclination = field.getDeclination();
         magneticFieldStrength = field.getFieldStrength()/1000.0f;
-        Logger.info(logTag, "Geofield declination = " + trueNorthDeclination);
-        Logger.info(logTag, "Geofield strength " + magneticFieldStrength);
+        AppLog.info(logTag, "Geofield declination = " + trueNorthDeclination);
+        AppLog.info(logTag, "Geofield strength " + magneticFieldStrength);
     }
 
     /**

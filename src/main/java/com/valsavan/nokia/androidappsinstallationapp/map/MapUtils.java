@@ -30,10 +30,10 @@ public class MapUtils {
      * Initial bearing from one point to another, in degrees.
      */
     public static float computeBearing(LatLng fromLoc, LatLng toLoc) {
-        double Lat1 = Math.toRadians(fromLoc.a);
-        double Lon1 = Math.toRadians(fromLoc.b);
-        double Lat2 = Math.toRadians(toLoc.a);
-        double Lon2 = Math.toRadians(toLoc.b);
+        double Lat1 = Math.toRadians(fromLoc.latitude);
+        double Lon1 = Math.toRadians(fromLoc.longitude);
+        double Lat2 = Math.toRadians(toLoc.latitude);
+        double Lon2 = Math.toRadians(toLoc.longitude);
         double DeltaLon = Lon2 - Lon1;
         double Y = Math.sin(DeltaLon) * Math.cos(Lat2);
         double X = Math.cos(Lat1) * Math.sin(Lat2) - Math.sin(Lat1) * Math.cos(Lat2) * Math.cos(DeltaLon);
@@ -49,18 +49,18 @@ public class MapUtils {
         View view = inflater.inflate(R.layout.dialog_magnetic_interference, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 
-        alertDialogBuilder.b(view)
-                .a(R.string.high_magnetic_interference_title)
-                .c(R.drawable.icon_magnet)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setView(view)
+                .setTitle(R.string.high_magnetic_interference_title)
+                .setIcon(R.drawable.icon_magnet)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
         // The dialog is shown here, so callers only keep the returned reference.
-        AlertDialog dialog = alertDialogBuilder.b();
+        AlertDialog dialog = alertDialogBuilder.create();
 
         dialog.show();
         return dialog;
@@ -71,16 +71,16 @@ public class MapUtils {
         View view = inflater.inflate(R.layout.dialog_calibration_needed, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 context, R.style.AppCompatAlertDialogStyle);
-        alertDialogBuilder.b(view)
-                .a(R.string.calibration_needed_title)
-                .a(true)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setView(view)
+                .setTitle(R.string.calibration_needed_title)
+                .setCancelable(true)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
         // Like the interference dialog, it is cancelable and dismissed by its single OK button.
-        AlertDialog dialog = alertDialogBuilder.b();
+        AlertDialog dialog = alertDialogBuilder.create();
         dialog.show();
         return dialog;
     }

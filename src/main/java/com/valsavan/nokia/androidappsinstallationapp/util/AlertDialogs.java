@@ -61,8 +61,8 @@ public class AlertDialogs {
         // Any type other than ERROR, including null, gets the note title.
         int titleResource = (type == AlertType.ERROR) ? R.string.alert_type_error : R.string.alert_type_note;
         final AlertDialog.Builder builder = new AlertDialog.Builder(context).
-                a(titleResource).a(false)
-                .b(formattedMessage).a(R.string.ok, new DialogInterface.OnClickListener() {
+                setTitle(titleResource).setCancelable(false)
+                .setMessage(formattedMessage).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -73,7 +73,7 @@ public class AlertDialogs {
                     }
                 });
         if (showSupportAction) {
-            builder.c(R.string.call_customer_support, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.call_customer_support, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -88,7 +88,7 @@ public class AlertDialogs {
                 }
             });
         }
-        currentDialog = builder.b();
+        currentDialog = builder.create();
         currentDialog.show();
         return currentDialog;
     }
@@ -129,8 +129,8 @@ public class AlertDialogs {
         if (currentDialog != null && currentDialog.isShowing())
             return currentDialog;
         
-        currentDialog = new AlertDialog.Builder(context).a(false).b(R.string.gps_not_enabled_alert_message)
-            .c(R.string.settings, new DialogInterface.OnClickListener() {
+        currentDialog = new AlertDialog.Builder(context).setCancelable(false).setMessage(R.string.gps_not_enabled_alert_message)
+            .setNeutralButton(R.string.settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -138,14 +138,14 @@ public class AlertDialogs {
                     listener.onSettingsRequested();
                 }
             })
-            .a(R.string.ok, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     currentDialog = null;
                     listener.onGpsConfirmed();
                 }
-            }).b();
+            }).create();
         currentDialog.show();
         return currentDialog;
     }
@@ -157,8 +157,8 @@ public class AlertDialogs {
         // Same guard as the GPS alert: an alert already showing is returned unchanged.
         if (currentDialog != null && currentDialog.isShowing())
             return currentDialog;
-        currentDialog = new AlertDialog.Builder(context).a(false).b(R.string.connect_to_cellular_network)
-                .c(R.string.settings, new DialogInterface.OnClickListener() {
+        currentDialog = new AlertDialog.Builder(context).setCancelable(false).setMessage(R.string.connect_to_cellular_network)
+                .setNeutralButton(R.string.settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -166,14 +166,14 @@ public class AlertDialogs {
                         listener.onCellularSettingsRequested();
                     }
                 })
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         currentDialog = null;
                         listener.onCellularConfirmed();
                     }
-                }).b();
+                }).create();
         currentDialog.show();
         return currentDialog;
     }

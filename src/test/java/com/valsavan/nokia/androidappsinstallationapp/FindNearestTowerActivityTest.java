@@ -1,0 +1,202 @@
+package com.valsavan.nokia.androidappsinstallationapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindNearestTowerActivityTest {
+
+    static final Location ODU = FindYourLocationActivityTest.fix(60.0, 25.0);
+
+    /** Grants location, turns GPS on and gives the phone an accelerometer and a magnetometer. */
+    static void phone() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLocationEnabled(true);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    static void deliver(Location location) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static GeomagneticField field(Location location) {
+        return new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                (float) location.getAltitude(), System.currentTimeMillis());
+    }
+
+    /**
+     * A flat phone whose top points `heading` degrees east of magnetic north, in a field `scale`
+     * times the expected strength at the location.
+     */
+    static void compass(Location location, float heading, float scale) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        GeomagneticField field = field(location);
+        double h = field.getHorizontalStrength() / 1000.0 * scale, rad = Math.toRadians(heading);
+        float[] magnetic = {(float) (-h * Math.sin(rad)), (float) (h * Math.cos(rad)), -field.getZ() / 1000.0f * scale};
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(magnetic).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 9.81f}).build());
+    }
+
+    private FindNearestTowerActivity activity;
+
+    @Before
+    public void setUp() {
+        phone();
+        open(new LatLng(60.0, 25.0), new LatLng(60.05, 25.0), 1201); // station due north
+    }
+
+    /** Starts the screen with MapState as the QR scan leaves it. */
+    private void open(LatLng odu, LatLng station, int cellId) {
+        MapState state = MapState.getInstance();
+        state.setLocation(odu);
+        state.setCameraTarget(station);
+        state.setFacilityId("U3NK00011111");
+        state.setStatusMessage("");
+        state.setZoomLevel(cellId);
+        activity = Robolectric.buildActivity(FindNearestTowerActivity.class).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, while a background task works. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void tryOtherDirectionAsksControllerWithCellsTriedSoFar() throws Exception {
+        ControllerApi.getInstance(activity).applyControllerAddress("https://localhost:" + TestEnv.controller(),
+                "installer", "installer-secret");
+        open(new LatLng(60.175, 24.95), new LatLng(60.171, 24.941), 101);
+        TextView cellId = (TextView) view(R.id.cell_id);
+        View tryOther = view(R.id.button_try_other_direction).findViewById(R.id.button);
+
+        tryOther.performClick();
+        await(() -> cellId.getText().length() > 0);
+        assertEquals("102", cellId.getText().toString());
+        assertEquals(60.18, MapState.getInstance().getCameraTarget().latitude, 1e-6);
+
+        // only station 102 lies within the controller's range of this position
+        open(new LatLng(60.2, 25.12), new LatLng(60.18, 24.96), 102);
+        View tryAgain = view(R.id.button_try_other_direction).findViewById(R.id.button);
+        tryAgain.performClick();
+        await(() -> !tryAgain.isEnabled());
+        AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.no_more_directions_available),
+                ((TextView) note.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void showsCellIdAndArrowFollowsCompass() {
+        assertEquals("1201", ((TextView) view(R.id.cell_id)).getText().toString());
+        deliver(ODU);
+        compass(ODU, 30, 1);
+        float expected = Math.round(-30 - field(ODU).getDeclination());
+        assertEquals(expected, view(R.id.imageViewArrow).getRotation(), 0f);
+    }
+
+    @Test
+    public void continueGoesToWallMountOnlyWithinDistanceLimit() {
+        MapState state = MapState.getInstance();
+        state.setSensorsEnabled(true);
+        state.setMaxZoom(2500); // device library limit for this unit type: 3000 m
+        assertEquals(CheckMountActivity.class.getName(), next(activity));
+        state.setMaxZoom(3500);
+        assertEquals(AttachODUToPoleActivity.class.getName(), next(activity));
+        assertFalse(state.isSensorsEnabled());
+        assertEquals(AttachODUToPoleActivity.class.getName(), next(activity));
+    }
+
+    private String next(Activity activity) {
+        view(R.id.button_continue).findViewById(R.id.button).performClick();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void compassIconsShowAndOpenTheirDialogs() {
+        deliver(ODU);
+        compass(ODU, 0, 3);
+        assertEquals(View.VISIBLE, view(R.id.magnetIcon).getVisibility());
+        view(R.id.magnetIcon).performClick();
+        assertTitle(R.string.high_magnetic_interference_title);
+        compass(ODU, 0, 1);
+        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
+
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        activity.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+        assertEquals(View.VISIBLE, view(R.id.calibrationIcon).getVisibility());
+        view(R.id.calibrationIcon).performClick();
+        assertTitle(R.string.calibration_needed_title);
+        activity.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        assertEquals(View.GONE, view(R.id.calibrationIcon).getVisibility());
+    }
+
+    private void assertTitle(int title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(title),
+                ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.dismiss();
+    }
+
+    @Test
+    public void interferenceBandIs18MicroTeslaAndWaitsForCalibration() {
+        deliver(ODU);
+        float strength = field(ODU).getFieldStrength() / 1000.0f;
+        compass(ODU, 0, (strength + 17) / strength);
+        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
+        compass(ODU, 0, (strength - 19) / strength);
+        assertEquals(View.VISIBLE, view(R.id.magnetIcon).getVisibility());
+
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        activity.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_UNRELIABLE);
+        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
+        compass(ODU, 0, 3);
+        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
+    }
+}

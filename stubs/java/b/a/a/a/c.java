@@ -1,0 +1,20 @@
+package b.a.a.a;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+
+/**
+ * Stand-in for the crash-reporting kit registration (an outside service not served here): a(..)
+ * registers the given kits for the application and only notes that in the Android log.
+ */
+public class c {
+
+    public static void a(Context context, Crashlytics... kits) {
+        for (Crashlytics kit : kits) {
+            Log.i("Crashlytics", "Registered " + kit.getClass().getSimpleName() + " for "
+                    + context.getApplicationContext().getPackageName());
+        }
+    }
+}

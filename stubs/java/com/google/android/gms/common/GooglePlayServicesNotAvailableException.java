@@ -1,0 +1,13 @@
+package com.google.android.gms.common;
+
+/**
+ * Stand-in for Google Play services: Play services are missing and can't be repaired.
+ */
+public final class GooglePlayServicesNotAvailableException extends Exception {
+
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}

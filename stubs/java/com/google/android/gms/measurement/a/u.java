@@ -1,0 +1,113 @@
+package com.google.android.gms.measurement.a;
+
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Stand-in for the measurement upload service that y runs in: the worker check, the connection,
+ * gzip, the log channels and the scheduler that takes each upload's result.
+ */
+public class u {
+    private final Gzip gzip = new Gzip();
+    private final Logger logger = new Logger();
+    private final Scheduler scheduler = new Scheduler();
+
+    /** Uploads block on the network, so they must not run on the main thread. */
+    void c() {
+        if (Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
+            throw new IllegalStateException("Call expected from worker thread");
+        }
+    }
+
+    HttpURLConnection a(URL url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setDefaultUseCaches(false);
+        connection.setConnectTimeout(60000);
+        connection.setReadTimeout(61000);
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoInput(true);
+        return connection;
+    }
+
+    Gzip g() {
+        return gzip;
+    }
+
+    Logger r() {
+        return logger;
+    }
+
+    Scheduler q() {
+        return scheduler;
+    }
+
+    /** Reads the whole answer body. */
+    static byte[] access$000(u service, HttpURLConnection connection) throws IOException {
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static class Gzip {
+        byte[] b(byte[] data) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (GZIPOutputStream gzipOut = new GZIPOutputStream(out)) {
+                gzipOut.write(data);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    static class Logger {
+        private final Channel verbose = new Channel(Log.VERBOSE);
+        private final Channel warning = new Channel(Log.WARN);
+
+        Channel x() {
+            return verbose;
+        }
+
+        Channel h_() {
+            return warning;
+        }
+    }
+
+    static class Channel {
+        private final int priority;
+
+        Channel(int priority) {
+            this.priority = priority;
+        }
+
+        void a(String msg, Object arg) {
+            Log.println(priority, "Measurement", msg + ": " + arg);
+        }
+
+        void a(String msg, Object arg1, Object arg2) {
+            Log.println(priority, "Measurement", msg + ": " + arg1 + ", " + arg2);
+        }
+    }
+
+    /** Runs each posted result on the service's worker thread. */
+    static class Scheduler {
+        private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+        void a(Runnable runnable) {
+            worker.execute(runnable);
+        }
+    }
+}

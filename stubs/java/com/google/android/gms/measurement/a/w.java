@@ -1,0 +1,11 @@
+package com.google.android.gms.measurement.a;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the measurement upload listener: one call per upload with its result.
+ */
+interface w {
+    void a(String appId, int status, Throwable exception, byte[] body, Map<String, List<String>> headers);
+}

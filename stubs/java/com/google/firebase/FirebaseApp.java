@@ -1,0 +1,25 @@
+package com.google.firebase;
+
+/**
+ * Stand-in for the Firebase runtime's app: a name and its data-collection default; d() tells
+ * whether it is the default app.
+ */
+public class FirebaseApp {
+    public static final String DEFAULT_APP_NAME = "[DEFAULT]";
+
+    private final String name;
+    private final boolean dataCollectionDefaultEnabled;
+
+    public FirebaseApp(String name, boolean dataCollectionDefaultEnabled) {
+        this.name = name;
+        this.dataCollectionDefaultEnabled = dataCollectionDefaultEnabled;
+    }
+
+    public boolean d() {
+        return DEFAULT_APP_NAME.equals(name);
+    }
+
+    public boolean isDataCollectionDefaultEnabled() {
+        return dataCollectionDefaultEnabled;
+    }
+}
