@@ -366,7 +366,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
             AppLog.debug(TAG_SCANQRCODE, "Successfully downloaded the configuration package or there is no configuration package to download. Proceeding");
             xduService.setConfigPackage(configResult.data);
 
-            ControllerApi.LocationResult locationResult = controllerClient.getBsLocation(qrCodeData.getUdid(), "", oduSettingsStore.getLocation(), null);
+            ControllerApi.LocationResult locationResult = controllerClient.getBsLocation(qrCodeData.getUdid(), activity.pin, oduSettingsStore.getLocation(), null);
             AppLog.debug(TAG_SCANQRCODE, "Get BS Location retval: " + locationResult.code);
             AppLog.debug(TAG_SCANQRCODE, "BS location for odu: " + locationResult.getBaseLat() + " " + locationResult.getBaseLon());
 

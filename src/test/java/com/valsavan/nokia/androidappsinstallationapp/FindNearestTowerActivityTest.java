@@ -39,41 +39,38 @@ public class FindNearestTowerActivityTest {
 
     /** Grants location, turns GPS on and gives the phone an accelerometer and a magnetometer. */
     static void phone() {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(locations()).setLocationEnabled(true);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     static void deliver(Location location) {
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(locations()).simulateLocation(location);
         ShadowLooper.idleMainLooper();
     }
 
-    static GeomagneticField field(Location location) {
-        return new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
-                (float) location.getAltitude(), System.currentTimeMillis());
+    static GeomagneticField field() {
+        return new GeomagneticField(60.0f, 25.0f, 0f, System.currentTimeMillis());
     }
 
-    /**
-     * A flat phone whose top points `heading` degrees east of magnetic north, in a field `scale`
-     * times the expected strength at the location.
-     */
-    static void compass(Location location, float heading, float scale) {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        GeomagneticField field = field(location);
-        double h = field.getHorizontalStrength() / 1000.0 * scale, rad = Math.toRadians(heading);
-        float[] magnetic = {(float) (-h * Math.sin(rad)), (float) (h * Math.cos(rad)), -field.getZ() / 1000.0f * scale};
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(magnetic).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{0, 0, 9.81f}).build());
+    /** A flat phone at ODU, its top `heading` degrees east of magnetic north, in `scale` times the expected field. */
+    static void compass(float heading, float scale) {
+        double h = field().getHorizontalStrength() / 1000.0 * scale, rad = Math.toRadians(heading);
+        float[] magnetic = {(float) (-h * Math.sin(rad)), (float) (h * Math.cos(rad)), -field().getZ() / 1000.0f * scale};
+        for (int type : new int[]{Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ACCELEROMETER}) {
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors().getDefaultSensor(type))
+                    .setValues(type == Sensor.TYPE_ACCELEROMETER ? new float[]{0, 0, 9.81f} : magnetic).build());
+        }
     }
 
     private FindNearestTowerActivity activity;
@@ -135,8 +132,8 @@ public class FindNearestTowerActivityTest {
     public void showsCellIdAndArrowFollowsCompass() {
         assertEquals("1201", ((TextView) view(R.id.cell_id)).getText().toString());
         deliver(ODU);
-        compass(ODU, 30, 1);
-        float expected = Math.round(-30 - field(ODU).getDeclination());
+        compass(30, 1);
+        float expected = Math.round(-30 - field().getDeclination());
         assertEquals(expected, view(R.id.imageViewArrow).getRotation(), 0f);
     }
 
@@ -158,22 +155,28 @@ public class FindNearestTowerActivityTest {
     }
 
     @Test
-    public void compassIconsShowAndOpenTheirDialogs() {
+    public void compassIconsFollowFieldAndAccuracyAndOpenTheirDialogs() {
         deliver(ODU);
-        compass(ODU, 0, 3);
-        assertEquals(View.VISIBLE, view(R.id.magnetIcon).getVisibility());
-        view(R.id.magnetIcon).performClick();
+        float strength = field().getFieldStrength() / 1000.0f;
+        View magnet = view(R.id.magnetIcon), calibration = view(R.id.calibrationIcon);
+        compass(0, (strength + 17) / strength); // within 18 µT of the expected strength
+        assertEquals(View.GONE, magnet.getVisibility());
+        compass(0, (strength - 19) / strength);
+        assertEquals(View.VISIBLE, magnet.getVisibility());
+        magnet.performClick();
         assertTitle(R.string.high_magnetic_interference_title);
-        compass(ODU, 0, 1);
-        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
+        compass(0, 1);
+        assertEquals(View.GONE, magnet.getVisibility());
 
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        activity.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_ACCURACY_LOW);
-        assertEquals(View.VISIBLE, view(R.id.calibrationIcon).getVisibility());
-        view(R.id.calibrationIcon).performClick();
+        Sensor magnetometer = sensors().getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        activity.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+        assertEquals(View.VISIBLE, calibration.getVisibility());
+        calibration.performClick();
         assertTitle(R.string.calibration_needed_title);
-        activity.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
-        assertEquals(View.GONE, view(R.id.calibrationIcon).getVisibility());
+        compass(0, 3); // no interference alert while calibration is needed
+        assertEquals(View.GONE, magnet.getVisibility());
+        activity.onAccuracyChanged(magnetometer, SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+        assertEquals(View.GONE, calibration.getVisibility());
     }
 
     private void assertTitle(int title) {
@@ -182,21 +185,5 @@ public class FindNearestTowerActivityTest {
         assertEquals(activity.getString(title),
                 ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         dialog.dismiss();
-    }
-
-    @Test
-    public void interferenceBandIs18MicroTeslaAndWaitsForCalibration() {
-        deliver(ODU);
-        float strength = field(ODU).getFieldStrength() / 1000.0f;
-        compass(ODU, 0, (strength + 17) / strength);
-        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
-        compass(ODU, 0, (strength - 19) / strength);
-        assertEquals(View.VISIBLE, view(R.id.magnetIcon).getVisibility());
-
-        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
-        activity.onAccuracyChanged(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_STATUS_UNRELIABLE);
-        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
-        compass(ODU, 0, 3);
-        assertEquals(View.GONE, view(R.id.magnetIcon).getVisibility());
     }
 }

@@ -1,12 +1,9 @@
 package com.valsavan.nokia.androidappsinstallationapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -39,11 +35,8 @@ public class FindYourLocationActivityTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        FindNearestTowerActivityTest.phone();
+        locationManager = FindNearestTowerActivityTest.locations();
     }
 
     static Location fix(double latitude, double longitude) {
@@ -72,8 +65,7 @@ public class FindYourLocationActivityTest {
         assertTrue(button.isEnabled());
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(locationManager).simulateLocation(fix(60.2, 25.0));
-        ShadowLooper.idleMainLooper();
+        FindNearestTowerActivityTest.deliver(fix(60.2, 25.0));
         assertEquals(60.2, MapState.getInstance().getLocation().latitude, 1e-9);
         assertEquals(25.0, mapOf(activity).getCameraPosition().target.longitude, 1e-9);
 
@@ -109,14 +101,12 @@ public class FindYourLocationActivityTest {
         GoogleMap map = mapOf(activity);
 
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 15));
-        shadowOf(locationManager).simulateLocation(fix(60.1, 24.9));
-        ShadowLooper.idleMainLooper();
+        FindNearestTowerActivityTest.deliver(fix(60.1, 24.9));
         assertEquals(15f, map.getCameraPosition().zoom, 0f);
 
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 21));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(locationManager).simulateLocation(fix(60.2, 24.9));
-        ShadowLooper.idleMainLooper();
+        FindNearestTowerActivityTest.deliver(fix(60.2, 24.9));
         assertEquals(18f, map.getCameraPosition().zoom, 0f);
     }
 }

@@ -65,8 +65,7 @@ public class TiltOutdoorModemCommonActivityTest {
         assertAligned(false);
 
         FindNearestTowerActivityTest.deliver(FindNearestTowerActivityTest.ODU);
-        float declination = FindNearestTowerActivityTest.field(FindNearestTowerActivityTest.ODU).getDeclination();
-        FindNearestTowerActivityTest.compass(FindNearestTowerActivityTest.ODU, -declination - 4, 1);
+        FindNearestTowerActivityTest.compass(-FindNearestTowerActivityTest.field().getDeclination() - 4, 1);
         assertAligned(true);
 
         register.performClick();
