@@ -50,7 +50,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
                 startActivity(new Intent(getApplicationContext(), FindQRCodeActivity.class));
             }
         });
-        // Stays disabled until onLocationChanged or onMapReady supplies a location.
+        // Stays disabled until onLocationChanged or onConnected supplies a location.
         findLocationButton.setEnabled(false);
 
         // A map setup failure is only logged. The screen stays open with the button disabled.
@@ -214,7 +214,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
     }
 
     /*
-     * Try to get last location when Google map is ready
+     * Try to get last location when location services are connected
      */
     @Override
     public void onConnected(Bundle savedInstanceState) {

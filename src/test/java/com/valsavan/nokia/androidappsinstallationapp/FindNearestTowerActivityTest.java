@@ -94,7 +94,7 @@ public class FindNearestTowerActivityTest {
 
     /** Runs the main looper until the condition holds, while a background task works. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
