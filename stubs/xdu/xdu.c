@@ -16,7 +16,7 @@
  *
  * UDID layout: exactly 12 characters, 'U', the ODU device type (one digit 1-9), then the serial
  * number (10 characters, digits or upper-case letters A-Z), e.g. U3NK00012345: type 3, serial
- * NK00012345. Anything else is malformed. Type 3 is a tunable Nokia unit, type 5 a fixed Nokia
+ * NK00012345. Anything else is malformed. Type 3 is the maker's tunable unit, type 5 its fixed
  * unit, any other type a third-party unit; the table "units" gives each type's frequency range
  * in MHz, antenna tuning angles without and with tilt, maximum wall-mount distance in metres
  * (0 = no limit) and wall-mount support.
@@ -249,8 +249,8 @@ struct unit {
 };
 
 static const struct unit units[] = {
-    {3, 3300, 3800, 30, 45, 3000, 1}, /* tunable Nokia unit */
-    {5, 2300, 2700, 10, 20, 0, 0},    /* fixed Nokia unit */
+    {3, 3300, 3800, 30, 45, 3000, 1}, /* tunable unit */
+    {5, 2300, 2700, 10, 20, 0, 0},    /* fixed unit */
     {0, 600, 3800, 15, 25, 0, 0},     /* third-party unit */
 };
 

@@ -104,7 +104,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         Button continueButton = (Button) findViewById(R.id.button_continue).findViewById(R.id.button);
         continueButton.setOnClickListener(new ContinueClickListener());
 
-        // A failure in setUpMap only shows a toast, so onCreate still reaches initMap and the
+        // A failure in initApiClient only shows a toast, so onCreate still reaches initMap and the
         // views stay usable.
         try {
             initApiClient();

@@ -21,7 +21,7 @@ public class QRCodeTest {
         assertEquals("FMSO0001", code.getSettingsId());
         assertTrue(code.hasFmsoSettings());
         assertFalse(code.hasImsi());
-        // Status code 3: a tunable Nokia unit with a wall mount.
+        // Status code 3: the maker's tunable unit with a wall mount.
         assertFalse(code.isNonNokiaODU());
         assertTrue(code.isTunableAntenna());
         assertTrue(code.hasWallMount());
