@@ -33,10 +33,9 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the controller server that manages the modems (the real one cannot be had here).
  * A small HTTPS server answering the app's three requests, appGetBSLocation, appSetODULocation and
  * appGetConfigForCPE, from a plain data file of ';'-separated lines (see controller-data.txt):
- * "user;NAME;PASSWORD", "modem;UDID;PIN;CONFIG FILE;REGISTERED" (empty fields: none, the config
- * file relative to the data file, REGISTERED "yes" for a modem whose location is already set up),
- * "station;CELL ID;LAT;LON;FREQ MHz;EARFCN;PCI" and "range;METRES" (how far it looks for cells).
- * Locations registered while it runs are kept in memory.
+ * "user;NAME;PASSWORD", "modem;UDID;PIN;CONFIG FILE" (empty fields: none, the config file
+ * relative to the data file), "station;CELL ID;LAT;LON;FREQ MHz;EARFCN;PCI" and "range;METRES"
+ * (how far it looks for cells). Locations registered while it runs are kept in memory.
  *
  * Start: java stubs/controller/ControllerServer.java PORT KEYSTORE.p12 PASSWORD DATAFILE
  */
@@ -71,9 +70,6 @@ public class ControllerServer {
                 credentials.add(f[1] + ":" + f[2]);
             } else if ("modem".equals(f[0])) {
                 modems.put(f[1], f);
-                if ("yes".equals(f[4])) {
-                    registered.add(f[1]);
-                }
             } else if ("station".equals(f[0])) {
                 stations.add(f);
             } else if ("range".equals(f[0])) {
@@ -161,8 +157,8 @@ public class ControllerServer {
 
     /**
      * The JSON answer of a lookup (nearest station not in ignoreCells) or, with register, of a
-     * registration: statuses 2 unknown modem, 13 missing or wrong PIN, 14 no valid position, 17
-     * already set up, 19 no cell left.
+     * registration: statuses 2 unknown modem, 13 missing or wrong PIN, 17 already set up, 19 no
+     * cell left.
      */
     private synchronized String locate(String[] modem, Map<String, String> query, boolean register) {
         if (modem == null) {
@@ -174,16 +170,8 @@ public class ControllerServer {
         if (registered.contains(modem[1])) {
             return status("17");
         }
-        double lat, lon;
-        try {
-            lat = Double.parseDouble(query.get("ODULat"));
-            lon = Double.parseDouble(query.get("ODULon"));
-        } catch (RuntimeException e) {
-            return status("14");
-        }
-        if (Math.abs(lat) > 90 || Math.abs(lon) > 180) {
-            return status("14");
-        }
+        double lat = Double.parseDouble(query.get("ODULat"));
+        double lon = Double.parseDouble(query.get("ODULon"));
         if (register) {
             registered.add(modem[1]);
             System.out.println("Controller stand-in: " + modem[1] + " set up at " + lat + "," + lon

@@ -104,7 +104,8 @@ public class FindYourLocationActivity extends BaseMapActivity {
     }
 
     /**
-     * This only prompts for network, then location services; it makes no API client call.
+     * Prompts for network, then location services, then reconnects the API client that onPause
+     * disconnected.
      */
     @Override
     protected void onMapSetup() {
@@ -116,6 +117,8 @@ public class FindYourLocationActivity extends BaseMapActivity {
         } else {
             if (!isGpsEnabled()) {
                 showGpsDialog();
+            } else if (!getApiClient().isConnected()) {
+                getApiClient().connect();
             }
         }
     }

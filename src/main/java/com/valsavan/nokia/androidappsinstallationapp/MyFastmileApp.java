@@ -88,7 +88,7 @@ public class MyFastmileApp extends Application {
     }
 
     /**
-     * Initializes a third-party library unless its check on this context returns true.
+     * Installs the leak detector unless this is its analyser process.
      */
     private void initLibrary() {
         if (LeakCanary.isInAnalyzerProcess(this)) {

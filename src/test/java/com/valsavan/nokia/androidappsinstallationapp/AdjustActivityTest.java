@@ -66,6 +66,8 @@ public class AdjustActivityTest {
         TestEnv.device("link.idu:up", "link.odu:up", "cell.RSRP:0");
         awaitFooter(footer, app.getString(R.string.no_lte_connection));
 
+        // FinalTestsActivity keeps the scanned code as unfinished until the install is done
+        ControllerApi.getInstance(app).setUnfinishedQrCode(app, "U3NK00012345");
         activity.findViewById(R.id.button_adjust).findViewById(R.id.button).performClick();
         Intent welcome = shadowOf(activity).getNextStartedActivity();
         assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());

@@ -105,7 +105,7 @@ public class ControllerApiTest {
         ControllerApi.ConfigResult config = api.getConfigForOdu("U3NK00012345");
         assertEquals(0, config.code);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/controller/odu-config.txt")), config.data);
-        config = api.getConfigForOdu("U5NK00067890");
+        config = api.getConfigForOdu("U3NK00022222");
         assertEquals(-11, config.code);
         assertNull(config.data);
         assertEquals(-4, api.getConfigForOdu("U3NK00099999").code);

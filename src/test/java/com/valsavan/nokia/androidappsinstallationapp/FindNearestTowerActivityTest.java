@@ -25,12 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
-
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindNearestTowerActivityTest {
@@ -78,7 +78,8 @@ public class FindNearestTowerActivityTest {
     @Before
     public void setUp() {
         phone();
-        open(new LatLng(60.0, 25.0), new LatLng(60.05, 25.0), 1201); // station due north
+        ShadowPausedAsyncTask.overrideExecutor(TASKS);
+        open(new LatLng(60.0, 25.0), new LatLng(59.95, 25.0), 1201); // station due south
     }
 
     /** Starts the screen with MapState as the QR scan leaves it. */
@@ -92,13 +93,13 @@ public class FindNearestTowerActivityTest {
         activity = Robolectric.buildActivity(FindNearestTowerActivity.class).setup().get();
     }
 
-    /** Runs the main looper until the condition holds, while a background task works. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
+    /** Holds the screens' AsyncTasks until finishTasks runs them. */
+    static final PausedExecutorService TASKS = new PausedExecutorService();
+
+    /** Runs the queued background work on its own thread to the end, then its result on the main looper. */
+    static void finishTasks() {
+        TASKS.runAll();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -110,7 +111,7 @@ public class FindNearestTowerActivityTest {
         View tryOther = view(R.id.button_try_other_direction).findViewById(R.id.button);
 
         tryOther.performClick();
-        await(() -> cellId.getText().length() > 0);
+        finishTasks();
         assertEquals("102", cellId.getText().toString());
         assertEquals(60.18, MapState.getInstance().getCameraTarget().latitude, 1e-6);
 
@@ -118,7 +119,8 @@ public class FindNearestTowerActivityTest {
         open(new LatLng(60.2, 25.12), new LatLng(60.18, 24.96), 102);
         View tryAgain = view(R.id.button_try_other_direction).findViewById(R.id.button);
         tryAgain.performClick();
-        await(() -> !tryAgain.isEnabled());
+        finishTasks();
+        assertFalse(tryAgain.isEnabled());
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.no_more_directions_available),
                 ((TextView) note.findViewById(android.R.id.message)).getText().toString());
@@ -133,7 +135,7 @@ public class FindNearestTowerActivityTest {
         assertEquals("1201", ((TextView) view(R.id.cell_id)).getText().toString());
         deliver(ODU);
         compass(30, 1);
-        float expected = Math.round(-30 - field().getDeclination());
+        float expected = Math.round(180 - 30 - field().getDeclination());
         assertEquals(expected, view(R.id.imageViewArrow).getRotation(), 0f);
     }
 

@@ -1,6 +1,7 @@
 package com.valsavan.nokia.androidappsinstallationapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,22 +58,27 @@ public class FindYourLocationActivityTest {
     }
 
     @Test
-    public void cachedFixEnablesButtonOnConnectAndNewFixIsStored() {
-        shadowOf(locationManager).simulateLocation(fix(60.1, 24.9));
-        FindYourLocationActivity activity = Robolectric.buildActivity(FindYourLocationActivity.class).setup().get();
+    public void fixIsStoredAndEnablesButtonThenCachedFixOnReconnect() {
+        ActivityController<FindYourLocationActivity> screen = Robolectric.buildActivity(FindYourLocationActivity.class).setup();
+        FindYourLocationActivity activity = screen.get();
         Button button = activity.findViewById(R.id.button_find_location).findViewById(R.id.button);
         assertEquals(activity.getString(R.string.find_your_location_message),
                 ((TextView) activity.findViewById(R.id.hint_find_location).findViewById(R.id.hint_text)).getText().toString());
-        assertTrue(button.isEnabled());
+        assertFalse(button.isEnabled());
 
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         FindNearestTowerActivityTest.deliver(fix(60.2, 25.0));
         assertEquals(60.2, MapState.getInstance().getLocation().latitude, 1e-9);
         assertEquals(25.0, mapOf(activity).getCameraPosition().target.longitude, 1e-9);
+        assertTrue(button.isEnabled());
 
         button.performClick();
         assertEquals(FindQRCodeActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // back on this screen the client connects again and the last known fix enables the button
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(button.isEnabled());
     }
 
     @Test

@@ -74,12 +74,9 @@ public class InstructionScreensTest {
     public void plugInHomeRouterSkipsOduCheckForOtherMakersUnits() {
         assertEquals(CheckODUActivity.class.getName(), next(Robolectric.buildActivity(PlugInHomeRouterActivity.class)
                 .setup().get(), R.id.button_plug_in_home_router));
-        // non-Nokia IDU (setLocationReady) or non-Nokia ODU (setMapReady), as WelcomeActivity stores them
+        // non-Nokia IDU (setLocationReady), as WelcomeActivity stores it; WizardFlowTest runs the
+        // non-Nokia ODU (setMapReady) case
         state.setLocationReady(true);
-        assertEquals(FinalTestsActivity.class.getName(), next(Robolectric.buildActivity(PlugInHomeRouterActivity.class)
-                .setup().get(), R.id.button_plug_in_home_router));
-        state.setLocationReady(false);
-        state.setMapReady(true);
         assertEquals(FinalTestsActivity.class.getName(), next(Robolectric.buildActivity(PlugInHomeRouterActivity.class)
                 .setup().get(), R.id.button_plug_in_home_router));
     }

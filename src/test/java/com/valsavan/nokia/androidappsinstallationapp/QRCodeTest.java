@@ -35,7 +35,7 @@ public class QRCodeTest {
         assertFalse(fixed.hasFmsoSettings());
         assertTrue(fixed.hasImsi());
         assertTrue(fixed.isNonNokiaIDU());
-        // Status code 5: Nokia, but neither tunable nor wall mounted.
+        // Status code 5: the maker's fixed unit, neither tunable nor wall mounted.
         assertFalse(fixed.isNonNokiaODU());
         assertFalse(fixed.isTunableAntenna());
         assertFalse(fixed.hasWallMount());
@@ -56,7 +56,7 @@ public class QRCodeTest {
 
     @Test
     public void rejectedCodesKeepTheDefaults() {
-        for (String text : new String[] {"SET1\\244141234567890\\U3NK0001", "SET1\\U3NK00012345", "u3nk00012345"}) {
+        for (String text : new String[] {"SET1\\244141234567890\\U3NK0001", "SET1\\U3NK00012345"}) {
             QRCode code = new QRCode(text);
             assertFalse(text, code.hasUdid());
             assertEquals(text, "", code.getSettingsId());

@@ -71,6 +71,7 @@ public class ScanQRCodeActivityTest {
     @Test
     public void listedCodeIsStoredAndItsControllerContacted() throws Exception {
         ScanQRCodeActivity activity = start();
+        ControllerApi.getInstance(activity).setInstallDone(activity, true);
         scan(activity, LISTED + "U3NK00012345", BarcodeFormat.QR_CODE);
         await();
         assertEquals(OpenPackageActivity.class.getName(), next(activity));
@@ -196,30 +197,34 @@ public class ScanQRCodeActivityTest {
     @Test
     public void pinAskedByTheControllerIsSentWithTheNextScan() throws Exception {
         ScanQRCodeActivity activity = start();
-        scan(activity, LISTED + "U3NK00036912", BarcodeFormat.QR_CODE);
+        scan(activity, LISTED + "U3NK00024680", BarcodeFormat.QR_CODE);
         AlertDialog dialog = await();
         assertEquals(text(R.string.give_pin_alert_dialog_msg), message(dialog));
-        ((EditText) dialog.findViewById(R.id.pin_input)).setText("3691");
+        ((EditText) dialog.findViewById(R.id.pin_input)).setText("2468");
         click(dialog, BUTTON_POSITIVE);
-        scan(activity, LISTED + "U3NK00036912", BarcodeFormat.QR_CODE);
+        scan(activity, LISTED + "U3NK00024680", BarcodeFormat.QR_CODE);
         await();
         assertEquals(OpenPackageActivity.class.getName(), next(activity));
-        assertEquals("3691", MapState.getInstance().getStatusMessage());
+        assertEquals("2468", MapState.getInstance().getStatusMessage());
     }
 
     @Test
     public void controllerErrorsGetTheirAlerts() throws Exception {
         ScanQRCodeActivity activity = start();
-        // Already set up (-3): the install is done and OK opens the final tests.
-        scan(activity, LISTED + "U3NK00048260", BarcodeFormat.QR_CODE);
+        // Already set up (-3), as a registered location makes it: the install is done and OK opens
+        // the final tests.
+        ControllerApi api = ControllerApi.getInstance(activity);
+        api.applyControllerConfig(activity, new LTTHCsettings().findController("OPER0001"));
+        assertEquals(0, api.setOduLocation("U3NK00011111", "", MapState.getInstance().getLocation(), false, 0, 0));
+        scan(activity, LISTED + "U3NK00011111", BarcodeFormat.QR_CODE);
         AlertDialog dialog = await();
         assertTrue(message(dialog).startsWith(text(R.string.cif_odu_already_setup)));
-        assertTrue(ControllerApi.getInstance(activity).isInstallDone());
+        assertTrue(api.isInstallDone());
         click(dialog, BUTTON_POSITIVE);
         assertEquals(FinalTestsActivity.class.getName(), next(activity));
 
         // A fixed unit cannot use the 3500 MHz cell.
-        scan(activity, LISTED + "U5NK00051234", BarcodeFormat.QR_CODE);
+        scan(activity, LISTED + "U5NK00067890", BarcodeFormat.QR_CODE);
         dialog = await();
         assertTrue(message(dialog).startsWith(text(R.string.odu_frequency_incompatibility_alert)));
         click(dialog, BUTTON_POSITIVE);

@@ -1,6 +1,6 @@
 package com.valsavan.nokia.androidappsinstallationapp;
 
-import static com.valsavan.nokia.androidappsinstallationapp.FindNearestTowerActivityTest.await;
+import static com.valsavan.nokia.androidappsinstallationapp.FindNearestTowerActivityTest.finishTasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class TiltOutdoorModemCommonActivityTest {
@@ -31,6 +32,7 @@ public class TiltOutdoorModemCommonActivityTest {
     @Before
     public void setUp() throws Exception {
         FindNearestTowerActivityTest.phone();
+        ShadowPausedAsyncTask.overrideExecutor(FindNearestTowerActivityTest.TASKS);
         ControllerApi.getInstance(RuntimeEnvironment.getApplication()).applyControllerAddress(
                 "https://localhost:" + TestEnv.controller(), "installer", "installer-secret");
     }
@@ -69,12 +71,12 @@ public class TiltOutdoorModemCommonActivityTest {
         assertAligned(true);
 
         register.performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        finishTasks();
         assertEquals(InstallMountActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         register.performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        finishTasks();
         AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
         note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -91,7 +93,7 @@ public class TiltOutdoorModemCommonActivityTest {
 
         activity.onOrientationUpdated(0, 0);
         register.performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        finishTasks();
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.alert_type_error),
                 ((TextView) alert.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());

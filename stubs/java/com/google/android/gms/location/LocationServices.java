@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public final class LocationServices {
 
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
 

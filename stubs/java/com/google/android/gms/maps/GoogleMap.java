@@ -9,11 +9,10 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_HYBRID = 4;
 
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
+    private int mapType;
     private boolean myLocationEnabled;
     private final UiSettings uiSettings = new UiSettings();
 

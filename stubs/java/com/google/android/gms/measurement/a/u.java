@@ -29,13 +29,7 @@ public class u {
     }
 
     HttpURLConnection a(URL url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDefaultUseCaches(false);
-        connection.setConnectTimeout(60000);
-        connection.setReadTimeout(61000);
-        connection.setInstanceFollowRedirects(false);
-        connection.setDoInput(true);
-        return connection;
+        return (HttpURLConnection) url.openConnection();
     }
 
     Gzip g() {

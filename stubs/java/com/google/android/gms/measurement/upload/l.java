@@ -13,6 +13,6 @@ public class l {
     }
 
     public static l a(Bundle bundle) {
-        return new l(bundle == null || bundle.getBoolean("dataCollectionDefaultEnabled", true));
+        return new l(bundle.getBoolean("dataCollectionDefaultEnabled", true));
     }
 }
