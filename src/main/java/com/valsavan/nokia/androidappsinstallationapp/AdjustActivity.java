@@ -132,8 +132,10 @@ public class AdjustActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // -1 marks no open handle; stopSignalState leaves it the same way.
-        signalHandle = -1;
+        // -1 marks no open handle; stopSignalState leaves it the same way. A chain still running
+        // from before the pause keeps its handle.
+        if (pollFuture == null)
+            signalHandle = -1;
         //Reset rotation to start.
         needleMax.setVisibility(View.INVISIBLE);
         peakAngle = 0;
@@ -157,6 +159,15 @@ public class AdjustActivity extends AppCompatActivity {
         super.onPause();
         // stop the polling
         getStateEnabled = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A poll still scheduled runs, sees the cleared flag and releases the handle; then the
+        // thread ends.
+        if (executor != null)
+            executor.shutdown();
     }
 
     /**

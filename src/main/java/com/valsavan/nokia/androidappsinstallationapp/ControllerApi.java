@@ -498,8 +498,7 @@ public class ControllerApi
             if (result.json == null)
                 return errorResult(result.code);
             // Every field is read as a string and parsed. A missing field returns -1, and
-            // non-numeric text throws NumberFormatException, caught below as -1. That catch also
-            // covers a non-numeric "status" value read in parseResponse.
+            // non-numeric text throws NumberFormatException, caught below as -1.
             double baseLat, baseLon;
             if (result.json.has("BSLat"))
                     baseLat = Double.parseDouble(result.json.getString("BSLat"));
@@ -583,7 +582,8 @@ public class ControllerApi
 
     /**
      * Turns a response body into a ParseResult. json is non-null only when the body is a JSON
-     * object whose "status" reads as 0. An empty body, invalid JSON or a missing status give -1,
+     * object whose "status" reads as 0. An empty body, invalid JSON or a missing or non-numeric
+     * status give -1,
      * and a non-zero status is translated by mapRemoteErrorCode.
      */
     private ParseResult parseResponse(String data)
@@ -614,7 +614,7 @@ public class ControllerApi
         int reply;
         try {
             reply = Integer.parseInt(response.getString("status"));
-        } catch (JSONException jexcp) {
+        } catch (JSONException | NumberFormatException jexcp) {
             AppLog.error("LTTH-I-ControllerIf", "Exception while trying to set the status. JSONException: " + jexcp);
             //TODO change the error code from default
             return new ParseResult(-1, null);

@@ -1,5 +1,6 @@
 package com.valsavan.nokia.androidappsinstallationapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -623,7 +624,11 @@ public class FinalTestsActivity extends AppCompatActivity {
 		public void onClick(View v) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("market://details?id=com.example.companionapp"));
-			startActivity(intent);
+			// Without an app store nothing handles the link, and the tap does nothing.
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 	}
 }

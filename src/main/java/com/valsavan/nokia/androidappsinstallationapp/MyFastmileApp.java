@@ -131,7 +131,7 @@ public class MyFastmileApp extends Application {
 
         @Override
         public void uncaughtException(Thread thread, Throwable throwable) {
-            getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE).edit().putBoolean(KEY_APP_CRASHED, true).apply();
+            getSharedPreferences(getPrefsName(), Context.MODE_PRIVATE).edit().putBoolean(KEY_APP_CRASHED, true).commit();
 
             Crashlytics.log("App crashed");
             Crashlytics.logException(throwable);

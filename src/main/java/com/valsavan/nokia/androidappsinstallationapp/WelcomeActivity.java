@@ -216,9 +216,10 @@ public class WelcomeActivity extends AppCompatActivity {
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                // Clears the stored code so it is not offered again. The store
-                                // keeps the values set above until the next reset.
+                                // Clears the stored code so it is not offered again, and the
+                                // values set above, so a new setup starts empty.
                                 deviceRegistry.setUnfinishedQrCode(appContext, null);
+                                setupStore.reset();
                             }
                         }).create();
 
@@ -332,7 +333,8 @@ public class WelcomeActivity extends AppCompatActivity {
                                            int[] grantResults) {
 
         if (requestCode == 132) {
-            boolean denied = false;
+            // An interrupted request returns empty arrays and counts as denied.
+            boolean denied = grantResults.length == 0;
 
             for (int result : grantResults) {
 

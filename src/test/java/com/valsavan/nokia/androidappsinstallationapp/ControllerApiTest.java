@@ -215,6 +215,8 @@ public class ControllerApiTest {
             assertEquals(-1, lookup(200, "{\"BSLat\":\"60\"}"));
             assertEquals(-1, lookup(200, "not json"));
             assertEquals(-1, api.setOduLocation("U3NK00012345", "", ODU, false, 0, 0));
+            assertEquals(-1, lookup(200, "{\"status\":\"ok\"}"));
+            assertEquals(-1, api.setOduLocation("U3NK00012345", "", ODU, false, 0, 0));
             assertEquals(-1, lookup(200, "{\"status\":\"0\",\"BSLat\":\"60\",\"BSLon\":\"24\",\"cellId\":\"1\"}"));
             assertEquals(-1, lookup(200, "{\"status\":\"0\",\"BSLat\":\"x\",\"BSLon\":\"24\",\"cellId\":\"1\","
                     + "\"freq\":\"3500\",\"freqId\":\"1\",\"pci\":\"1\"}"));

@@ -117,5 +117,6 @@ public class WelcomeActivityTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(registry.getUnfinishedQrCode());
+        assertEquals("", MapState.getInstance().getFacilityId());
     }
 }

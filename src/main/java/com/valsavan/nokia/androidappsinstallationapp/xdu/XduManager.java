@@ -119,15 +119,16 @@ public class XduManager {
 
             // Check if there are pending configuration commands and send them to the ODU.
             String apn = pendingApnConfig;
-            // Nothing here clears the pending value. It is sent again on every successful read
-            // until a setter replaces it with null or "".
+            // Each pending value is sent once, at the first successful read after it was set.
             if (apn != null && !apn.equals("")) {
                 applyPendingApn(apn);
+                pendingApnConfig = null;
             }
 
             String sim = pendingDeviceConfig;
             if (sim != null && !sim.equals("")) {
                 applyPendingVariant(sim);
+                pendingDeviceConfig = null;
             }
 
             // Check if there is a config package available
@@ -765,7 +766,7 @@ public class XduManager {
      * @param pendingApnConfig APN to be set
      */
     public void setPendingApnConfig(String pendingApnConfig) {
-        // A non-empty value is sent on every successful read; null or "" stops it.
+        // A non-empty value is sent at the next successful read; null or "" cancels it.
         this.pendingApnConfig = pendingApnConfig;
     }
 

@@ -110,6 +110,10 @@ public class XduManagerTest {
         assertTrue(deviceText().contains("system.configApplyStatus:1\n"));
         assertEquals(new String(Base64.encode(pack, Base64.DEFAULT), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
+
+        // Sent once: the next successful read does not send them again
+        refresh("link.idu:up", "link.odu:up", "system.stateSummary:200");
+        assertFalse(deviceText().contains("config.apn:") || deviceText().contains("config.simPin:"));
     }
 
     @Test
