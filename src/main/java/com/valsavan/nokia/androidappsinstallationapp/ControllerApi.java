@@ -583,8 +583,7 @@ public class ControllerApi
     /**
      * Turns a response body into a ParseResult. json is non-null only when the body is a JSON
      * object whose "status" reads as 0. An empty body, invalid JSON or a missing or non-numeric
-     * status give -1,
-     * and a non-zero status is translated by mapRemoteErrorCode.
+     * status give -1, and a non-zero status is translated by mapRemoteErrorCode.
      */
     private ParseResult parseResponse(String data)
     {
