@@ -1,8 +1,8 @@
 package com.google.firebase;
 
 /**
- * Stand-in for the Firebase runtime's app: a name and its data-collection default; d() tells
- * whether it is the default app.
+ * Stand-in for the Firebase runtime's app: a name and its data-collection default; isDefaultApp()
+ * tells whether it is the default app.
  */
 public class FirebaseApp {
     public static final String DEFAULT_APP_NAME = "[DEFAULT]";
@@ -15,7 +15,7 @@ public class FirebaseApp {
         this.dataCollectionDefaultEnabled = dataCollectionDefaultEnabled;
     }
 
-    public boolean d() {
+    public boolean isDefaultApp() {
         return DEFAULT_APP_NAME.equals(name);
     }
 

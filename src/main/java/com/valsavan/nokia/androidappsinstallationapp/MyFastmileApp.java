@@ -11,6 +11,10 @@ import com.crashlytics.android.Crashlytics;
 import com.squareup.leakcanary.LeakCanary;
 import com.valsavan.nokia.androidappsinstallationapp.util.AppLog;
 
+import devliving.online.securedpreferencestore.DefaultRecoveryHandler;
+import devliving.online.securedpreferencestore.SecuredPreferenceStore;
+import io.fabric.sdk.android.Fabric;
+
 import java.security.KeyStore;
 import java.util.List;
 
@@ -49,7 +53,7 @@ public class MyFastmileApp extends Application {
 
     private void setupCrashReporting() {
         // Register the Crashlytics kit
-        b.a.a.a.c.a(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
         Crashlytics.setString("BUILD_TYPE", !"release".equals("") ? "release" : "N/A");
         Crashlytics.setString("FLAVOR", !"production".equals("") ? "production" : "N/A");
         Crashlytics.setBool("IS_TESTING_HARNESS", ActivityManager.isRunningInTestHarness());
@@ -102,7 +106,7 @@ public class MyFastmileApp extends Application {
         // A failure here is reported and swallowed so app start continues.
         try {
             // Initialize the secured preference store
-            a.a.a.e.a(getApplicationContext(), new SecurePreferenceStore());
+            SecuredPreferenceStore.init(getApplicationContext(), new SecurePreferenceStore());
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             AppLog.error("LTTH-I", "Failed to init Secured Preference Store");
@@ -143,12 +147,12 @@ public class MyFastmileApp extends Application {
     /**
      * Reports recovery of the secured preference store to Crashlytics.
      */
-    public class SecurePreferenceStore extends a.a.a.a_2 {
+    public class SecurePreferenceStore extends DefaultRecoveryHandler {
         @Override
-        protected boolean a(Exception e, KeyStore keyStore, List<String> badKeys, SharedPreferences prefs) {
+        protected boolean recover(Exception e, KeyStore keyStore, List<String> badKeys, SharedPreferences prefs) {
             Crashlytics.log("Error in secure preference store. Recovery handler called with exception: " + e.toString());
             Crashlytics.logException(e);
-            return super.a(e, keyStore, badKeys, prefs);
+            return super.recover(e, keyStore, badKeys, prefs);
         }
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.google.firebase.a.a_2;
+import com.google.firebase.events.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,15 +22,15 @@ public class EventBusTest {
 
     @Test
     public void eventsBeforeDrainAreHeldThenDeliveredByType() {
-        o bus = new o(Runnable::run);
-        bus.a(String.class, event -> received.add(event.b()));
+        EventBus bus = new EventBus(Runnable::run);
+        bus.subscribe(String.class, event -> received.add(event.getPayload()));
 
-        bus.a(new a_2<>(String.class, "early"));
-        bus.a(new a_2<>(Integer.class, 1));
+        bus.publish(new Event<>(String.class, "early"));
+        bus.publish(new Event<>(Integer.class, 1));
         assertTrue(received.isEmpty());
 
-        bus.a();
-        bus.a(new a_2<>(String.class, "late"));
+        bus.enablePublishingAndFlushPending();
+        bus.publish(new Event<>(String.class, "late"));
         assertEquals(Arrays.asList("early", "late"), received);
     }
 
@@ -38,13 +38,13 @@ public class EventBusTest {
     public void subscriberRunsOnItsOwnExecutor() {
         List<Runnable> pending = new ArrayList<>();
         Executor own = pending::add;
-        o bus = new o(runnable -> {
+        EventBus bus = new EventBus(runnable -> {
             throw new AssertionError("default executor used");
         });
-        bus.a(String.class, own, event -> received.add(event.b()));
-        bus.a();
+        bus.subscribe(String.class, own, event -> received.add(event.getPayload()));
+        bus.enablePublishingAndFlushPending();
 
-        bus.a(new a_2<>(String.class, "x"));
+        bus.publish(new Event<>(String.class, "x"));
         assertTrue(received.isEmpty());
         pending.forEach(Runnable::run);
         assertEquals(Arrays.asList("x"), received);
@@ -52,24 +52,24 @@ public class EventBusTest {
 
     @Test
     public void subscriberAddedDuringDeliveryDoesNotBreakIt() {
-        o bus = new o(Runnable::run);
-        bus.a();
-        bus.a(String.class, event -> {
-            received.add("first:" + event.b());
-            bus.a(String.class, later -> received.add("added:" + later.b()));
+        EventBus bus = new EventBus(Runnable::run);
+        bus.enablePublishingAndFlushPending();
+        bus.subscribe(String.class, event -> {
+            received.add("first:" + event.getPayload());
+            bus.subscribe(String.class, later -> received.add("added:" + later.getPayload()));
         });
 
-        bus.a(new a_2<>(String.class, "1"));
-        bus.a(new a_2<>(String.class, "2"));
+        bus.publish(new Event<>(String.class, "1"));
+        bus.publish(new Event<>(String.class, "2"));
         assertTrue(received.containsAll(Arrays.asList("first:1", "first:2", "added:2")));
     }
 
     @Test
     public void nullArgumentsAreRejected() {
-        o bus = new o(Runnable::run);
-        assertThrows(NullPointerException.class, () -> bus.a((a_2<?>) null));
-        assertThrows(NullPointerException.class, () -> bus.a(String.class, null));
-        assertThrows(NullPointerException.class, () -> bus.a(String.class, null, event -> { }));
-        assertThrows(NullPointerException.class, () -> bus.a(null, Runnable::run, event -> { }));
+        EventBus bus = new EventBus(Runnable::run);
+        assertThrows(NullPointerException.class, () -> bus.publish((Event<?>) null));
+        assertThrows(NullPointerException.class, () -> bus.subscribe(String.class, null));
+        assertThrows(NullPointerException.class, () -> bus.subscribe(String.class, null, event -> { }));
+        assertThrows(NullPointerException.class, () -> bus.subscribe(null, Runnable::run, event -> { }));
     }
 }

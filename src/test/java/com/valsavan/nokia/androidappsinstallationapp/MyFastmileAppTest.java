@@ -42,7 +42,7 @@ public class MyFastmileAppTest {
         assertTrue(reported.toString(), reported.contains("BUILD_TYPE=release"));
         assertTrue(reported.contains("LOCALE=US"));
         assertTrue(reported.contains("SIM_COUNTRY=N/A"));
-        assertNotNull(a.a.a.e.a());
+        assertNotNull(devliving.online.securedpreferencestore.SecuredPreferenceStore.getSharedInstance());
         assertEquals(MyFastmileApp.class.getName() + "$CrashHandler",
                 Thread.getDefaultUncaughtExceptionHandler().getClass().getName());
         // No crash flag: the start goes on to the launcher activity

@@ -3,7 +3,7 @@ package com.google.android.gms.measurement;
 import android.util.Log;
 
 /**
- * Stand-in for the measurement client: a(boolean) switches collection on or off; nothing is
+ * Stand-in for the measurement client: setMeasurementEnabled(boolean) switches collection on or off; nothing is
  * collected or sent.
  */
 public class AppMeasurement {
@@ -13,7 +13,7 @@ public class AppMeasurement {
         this.collectionEnabled = collectionEnabled;
     }
 
-    public void a(boolean enabled) {
+    public void setMeasurementEnabled(boolean enabled) {
         Log.i("AppMeasurement", "Measurement collection enabled: " + enabled);
         this.collectionEnabled = enabled;
     }

@@ -1,6 +1,6 @@
 package com.valsavan.nokia.androidappsinstallationapp.util;
 
-import a.a.a.e;
+import devliving.online.securedpreferencestore.SecuredPreferenceStore;
 
 public final class ServerCredentials  {
 
@@ -13,17 +13,17 @@ public final class ServerCredentials  {
      * Returns null when the value was never saved or was saved empty.
      */
     public static String getUrl() {
-        return e.a().getString(URL, null);
+        return SecuredPreferenceStore.getSharedInstance().getString(URL, null);
     }
 
     public static String getUsername() {
 
-        return e.a().getString(USERNAME, null);
+        return SecuredPreferenceStore.getSharedInstance().getString(USERNAME, null);
     }
 
     public static String getPassword() {
 
-        return e.a().getString(PASSWORD, null);
+        return SecuredPreferenceStore.getSharedInstance().getString(PASSWORD, null);
     }
 
     /**
@@ -34,7 +34,7 @@ public final class ServerCredentials  {
      * @param password  password
      */
     public static void saveCredentials(String url, String username, String password) {
-        e.a_2 editor = e.a().b();
+        SecuredPreferenceStore.SecuredEditor editor = SecuredPreferenceStore.getSharedInstance().edit();
         // Storing null for empty input lets hasCredentials treat blank fields as missing.
         editor.putString(URL, ((url != null) && (url.length() > 0)) ? url : null);
         editor.putString(USERNAME, ((username != null) && (username.length() > 0)) ? username : null);

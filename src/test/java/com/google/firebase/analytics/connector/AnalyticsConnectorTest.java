@@ -10,8 +10,10 @@ import android.content.Context;
 
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.a.c;
-import com.google.firebase.a.d;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.events.Event;
+import com.google.firebase.events.Publisher;
+import com.google.firebase.events.Subscriber;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,36 +30,40 @@ import java.util.concurrent.Executor;
 public class AnalyticsConnectorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-    /** The runtime's event bus (components.o), drained, as the runtime hands it to the connector. */
+    /** The runtime's event bus (components.EventBus), drained, as the runtime hands it to the connector. */
     private Object bus;
 
     @Before
     public void setUp() throws Exception {
-        Field instance = b_2.class.getDeclaredField("b");
+        Field instance = AnalyticsConnectorImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Constructor<?> make = Class.forName("com.google.firebase.components.o").getDeclaredConstructor(Executor.class);
+        Constructor<?> make = Class.forName("com.google.firebase.components.EventBus")
+                .getDeclaredConstructor(Executor.class);
         make.setAccessible(true);
         bus = make.newInstance((Executor) Runnable::run);
-        Method drain = bus.getClass().getDeclaredMethod("a");
+        Method drain = bus.getClass().getDeclaredMethod("enablePublishingAndFlushPending");
         drain.setAccessible(true);
         drain.invoke(bus);
     }
 
-    private static AppMeasurement measurement(a_2 connector) throws Exception {
-        Field field = b_2.class.getDeclaredField("c");
+    private static AppMeasurement measurement(AnalyticsConnector connector) throws Exception {
+        Field field = AnalyticsConnectorImpl.class.getDeclaredField("appMeasurement");
         field.setAccessible(true);
         return (AppMeasurement) field.get(connector);
     }
 
     private void publish(boolean enabled) {
-        ((c) bus).a(new com.google.firebase.a.a_2<>(com.google.firebase.a_2.class, new com.google.firebase.a_2(enabled)));
+        ((Publisher) bus).publish(new Event<>(DataCollectionDefaultChange.class,
+                new DataCollectionDefaultChange(enabled)));
     }
 
     @Test
     public void defaultAppConnectorFollowsDataCollectionChanges() throws Exception {
-        a_2 connector = b_2.a(new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, false), context, (d) bus);
-        assertSame(connector, b_2.a(new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, true), context, (d) bus));
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(
+                new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, false), context, (Subscriber) bus);
+        assertSame(connector, AnalyticsConnectorImpl.getInstance(
+                new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, true), context, (Subscriber) bus));
         assertFalse(measurement(connector).isCollectionEnabled());
 
         publish(true);
@@ -68,7 +74,8 @@ public class AnalyticsConnectorTest {
 
     @Test
     public void otherAppMakesNoSubscription() throws Exception {
-        a_2 connector = b_2.a(new FirebaseApp("other", false), context, (d) bus);
+        AnalyticsConnector connector = AnalyticsConnectorImpl.getInstance(
+                new FirebaseApp("other", false), context, (Subscriber) bus);
         assertNotNull(connector);
         // Not the default app: the settings carry no default, so collection stays on, and a
         // change on the bus reaches nothing
@@ -79,8 +86,9 @@ public class AnalyticsConnectorTest {
     @Test
     public void nullArgumentsAreRejected() {
         FirebaseApp app = new FirebaseApp(FirebaseApp.DEFAULT_APP_NAME, true);
-        assertThrows(NullPointerException.class, () -> b_2.a(null, context, (d) bus));
-        assertThrows(NullPointerException.class, () -> b_2.a(app, null, (d) bus));
-        assertThrows(NullPointerException.class, () -> b_2.a(app, context, null));
+        Subscriber subscriber = (Subscriber) bus;
+        assertThrows(NullPointerException.class, () -> AnalyticsConnectorImpl.getInstance(null, context, subscriber));
+        assertThrows(NullPointerException.class, () -> AnalyticsConnectorImpl.getInstance(app, null, subscriber));
+        assertThrows(NullPointerException.class, () -> AnalyticsConnectorImpl.getInstance(app, context, null));
     }
 }

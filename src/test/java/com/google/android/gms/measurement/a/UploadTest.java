@@ -36,7 +36,7 @@ public class UploadTest {
     private final Map<String, String> request = new java.util.concurrent.ConcurrentHashMap<>();
     private final CountDownLatch done = new CountDownLatch(1);
     private final Object[] result = new Object[4];
-    private final w listener = (appId, status, exception, body, headers) -> {
+    private final UploadListener listener = (appId, status, exception, body, headers) -> {
         result[0] = status;
         result[1] = exception;
         result[2] = body;
@@ -75,7 +75,7 @@ public class UploadTest {
 
     /** Runs the upload on a worker thread, as the service does, and waits for its one result. */
     private void upload(URL url, byte[] body) throws Exception {
-        Thread worker = new Thread(new y(new u(), "app-1", url, body,
+        Thread worker = new Thread(new UploadTask(new UploadService(), "app-1", url, body,
                 Collections.singletonMap("X-App", "app-1"), listener));
         worker.start();
         worker.join(10000);
@@ -128,8 +128,8 @@ public class UploadTest {
     @Test
     public void nullArgumentsAreRejected() throws Exception {
         URL url = url();
-        assertThrows(NullPointerException.class, () -> new y(new u(), null, url, null, null, listener));
-        assertThrows(NullPointerException.class, () -> new y(new u(), "app-1", null, null, null, listener));
-        assertThrows(NullPointerException.class, () -> new y(new u(), "app-1", url, null, null, null));
+        assertThrows(NullPointerException.class, () -> new UploadTask(new UploadService(), null, url, null, null, listener));
+        assertThrows(NullPointerException.class, () -> new UploadTask(new UploadService(), "app-1", null, null, null, listener));
+        assertThrows(NullPointerException.class, () -> new UploadTask(new UploadService(), "app-1", url, null, null, null));
     }
 }

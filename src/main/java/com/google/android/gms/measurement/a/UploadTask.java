@@ -1,5 +1,7 @@
 package com.google.android.gms.measurement.a;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -8,49 +10,50 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Performs one upload on the calling thread and always posts exactly one x result to f.q(),
+ * Performs one upload on the calling thread and always posts exactly one UploadResult to the
+ * service's scheduler,
  * whether the attempt succeeds, fails with IOException or throws anything else.
  */
-final class y implements Runnable {
-    private final String d;
-    private final byte[] b;
-    private final Map<String, String> e;
-    private final w c;
-    private final u f;
-    private final URL a;
+final class UploadTask implements Runnable {
+    private final String appId;
+    private final byte[] body;
+    private final Map<String, String> headers;
+    private final UploadListener uploadListener;
+    private final UploadService uploadService;
+    private final URL url;
 
-    public y(u uploadService, String appId, URL url, byte[] body, Map headers, w uploadListener) {
-        this.f = uploadService;
+    public UploadTask(UploadService uploadService, String appId, URL url, byte[] body, Map headers, UploadListener uploadListener) {
+        this.uploadService = uploadService;
         // appId, url and uploadListener must be non-null; body and headers may be null.
-        com.google.android.gms.common.internal.q.a(appId);
-        com.google.android.gms.common.internal.q.a(url);
-        com.google.android.gms.common.internal.q.a(uploadListener);
-        this.a = url;
-        this.b = body;
-        this.c = uploadListener;
-        this.d = appId;
-        this.e = headers;
+        Preconditions.checkNotNull(appId);
+        Preconditions.checkNotNull(url);
+        Preconditions.checkNotNull(uploadListener);
+        this.url = url;
+        this.body = body;
+        this.uploadListener = uploadListener;
+        this.appId = appId;
+        this.headers = headers;
     }
 
     @Override
     public final void run() {
-        this.f.c();
+        this.uploadService.checkOnWorkerThread();
         OutputStream outputStream = null;
         HttpURLConnection connection = null;
         Map<String, List<String>> headerFields = null;
         int responseCode = 0;
         byte[] response;
         try {
-            connection = this.f.a(this.a);
-            if (this.e != null) {
-                for (Map.Entry<String, String> entry : this.e.entrySet()) {
+            connection = this.uploadService.openConnection(this.url);
+            if (this.headers != null) {
+                for (Map.Entry<String, String> entry : this.headers.entrySet()) {
                     connection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
             // With a null body no request body is written, and only the response is read.
-            if (this.b != null) {
-                byte[] compressed = this.f.g().b(this.b);
-                this.f.r().x().a("Uploading data. size", Integer.valueOf(compressed.length));
+            if (this.body != null) {
+                byte[] compressed = this.uploadService.gzip().compress(this.body);
+                this.uploadService.logger().verbose().log("Uploading data. size", Integer.valueOf(compressed.length));
                 connection.setDoOutput(true);
                 connection.addRequestProperty("Content-Encoding", "gzip");
                 // The declared length must equal the bytes written, so it uses the compressed
@@ -65,37 +68,37 @@ final class y implements Runnable {
             }
             responseCode = connection.getResponseCode();
             headerFields = connection.getHeaderFields();
-            response = u.access$000(this.f, connection);
+            response = UploadService.readResponse(this.uploadService, connection);
         } catch (IOException ioException) {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException closeException) {
-                    this.f.r().h_().a("Error closing HTTP compressed POST connection output stream. appId", q.a(this.d), closeException);
+                    this.uploadService.logger().warning().log("Error closing HTTP compressed POST connection output stream. appId", LogHelper.appId(this.appId), closeException);
                 }
             }
             if (connection != null) {
                 connection.disconnect();
             }
-            this.f.q().a(new x(this.d, this.c, responseCode, ioException, null, headerFields));
+            this.uploadService.scheduler().post(new UploadResult(this.appId, this.uploadListener, responseCode, ioException, null, headerFields));
             return;
         } catch (Throwable throwable) {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException closeException) {
-                    this.f.r().h_().a("Error closing HTTP compressed POST connection output stream. appId", q.a(this.d), closeException);
+                    this.uploadService.logger().warning().log("Error closing HTTP compressed POST connection output stream. appId", LogHelper.appId(this.appId), closeException);
                 }
             }
             if (connection != null) {
                 connection.disconnect();
             }
-            this.f.q().a(new x(this.d, this.c, responseCode, null, null, headerFields));
+            this.uploadService.scheduler().post(new UploadResult(this.appId, this.uploadListener, responseCode, null, null, headerFields));
             throw throwable;
         }
         if (connection != null) {
             connection.disconnect();
         }
-        this.f.q().a(new x(this.d, this.c, responseCode, null, response, headerFields));
+        this.uploadService.scheduler().post(new UploadResult(this.appId, this.uploadListener, responseCode, null, response, headerFields));
     }
 }

@@ -1,4 +1,4 @@
-package a.a.a;
+package devliving.online.securedpreferencestore;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -26,20 +26,20 @@ import javax.crypto.spec.GCMParameterSpec;
  * folder (standing in for the platform key store). When the key store or a value cannot be read,
  * the recovery handler is called. Only the members the app calls do work.
  */
-public class e implements SharedPreferences {
+public class SecuredPreferenceStore implements SharedPreferences {
 
     private static final String PREFS_NAME = "secured_prefs";
     private static final String KEY_ALIAS = "secured_prefs_key";
     private static final char[] STORE_PASSWORD = "secured_prefs".toCharArray();
 
-    private static e instance;
+    private static SecuredPreferenceStore instance;
 
     private final SharedPreferences prefs;
-    private final a.a.a.a_2 handler;
+    private final DefaultRecoveryHandler handler;
     private final KeyStore keyStore;
     private final SecretKey key;
 
-    private e(Context context, a.a.a.a_2 handler) throws Exception {
+    private SecuredPreferenceStore(Context context, DefaultRecoveryHandler handler) throws Exception {
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.handler = handler;
         File file = new File(context.getFilesDir(), PREFS_NAME + ".p12");
@@ -55,7 +55,7 @@ public class e implements SharedPreferences {
             if (secret == null && !prefs.getAll().isEmpty())
                 throw new IllegalStateException("Key missing for stored values");
         } catch (Exception ex) {
-            if (!handler.a(ex, store, new ArrayList<>(prefs.getAll().keySet()), prefs))
+            if (!handler.recover(ex, store, new ArrayList<>(prefs.getAll().keySet()), prefs))
                 throw ex;
             secret = null;
         }
@@ -78,22 +78,15 @@ public class e implements SharedPreferences {
     /**
      * Initialises the shared instance.
      */
-    public static synchronized void a(Context context, a.a.a.a_2 handler) throws Exception {
-        instance = new e(context, handler);
+    public static synchronized void init(Context context, DefaultRecoveryHandler handler) throws Exception {
+        instance = new SecuredPreferenceStore(context, handler);
     }
 
     /**
      * Returns the shared instance, null before initialisation.
      */
-    public static synchronized e a() {
+    public static synchronized SecuredPreferenceStore getSharedInstance() {
         return instance;
-    }
-
-    /**
-     * Returns an editor that encrypts the values it is given.
-     */
-    public a_2 b() {
-        return new a_2(prefs.edit());
     }
 
     @Override
@@ -107,7 +100,7 @@ public class e implements SharedPreferences {
             cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, data, 0, 12));
             return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
         } catch (Exception ex) {
-            if (!handler.a(ex, keyStore, Collections.singletonList(name), prefs))
+            if (!handler.recover(ex, keyStore, Collections.singletonList(name), prefs))
                 throw new IllegalStateException(ex);
             return defValue;
         }
@@ -129,9 +122,12 @@ public class e implements SharedPreferences {
         }
     }
 
+    /**
+     * Returns an editor that encrypts the values it is given.
+     */
     @Override
-    public a_2 edit() {
-        return b();
+    public SecuredEditor edit() {
+        return new SecuredEditor(prefs.edit());
     }
 
     @Override public boolean contains(String name) { throw new UnsupportedOperationException(); }
@@ -147,15 +143,15 @@ public class e implements SharedPreferences {
     /**
      * Editor of the secured store: a null string removes the value, any other is encrypted.
      */
-    public class a_2 implements SharedPreferences.Editor {
+    public class SecuredEditor implements SharedPreferences.Editor {
         private final SharedPreferences.Editor editor;
 
-        a_2(SharedPreferences.Editor editor) {
+        SecuredEditor(SharedPreferences.Editor editor) {
             this.editor = editor;
         }
 
         @Override
-        public a_2 putString(String name, String value) {
+        public SecuredEditor putString(String name, String value) {
             if (value == null)
                 editor.remove(name);
             else
@@ -168,13 +164,13 @@ public class e implements SharedPreferences {
             editor.apply();
         }
 
-        @Override public a_2 remove(String name) { throw new UnsupportedOperationException(); }
-        @Override public a_2 clear() { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor remove(String name) { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor clear() { throw new UnsupportedOperationException(); }
         @Override public boolean commit() { throw new UnsupportedOperationException(); }
-        @Override public a_2 putStringSet(String name, Set<String> values) { throw new UnsupportedOperationException(); }
-        @Override public a_2 putInt(String name, int value) { throw new UnsupportedOperationException(); }
-        @Override public a_2 putLong(String name, long value) { throw new UnsupportedOperationException(); }
-        @Override public a_2 putFloat(String name, float value) { throw new UnsupportedOperationException(); }
-        @Override public a_2 putBoolean(String name, boolean value) { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor putStringSet(String name, Set<String> values) { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor putInt(String name, int value) { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor putLong(String name, long value) { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor putFloat(String name, float value) { throw new UnsupportedOperationException(); }
+        @Override public SecuredEditor putBoolean(String name, boolean value) { throw new UnsupportedOperationException(); }
     }
 }

@@ -4,18 +4,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the measurement upload result that y posts to the scheduler; run() hands it to the
+ * Stand-in for the measurement upload result that UploadTask posts to the scheduler; run() hands it to the
  * listener.
  */
-final class x implements Runnable {
+final class UploadResult implements Runnable {
     private final String appId;
-    private final w listener;
+    private final UploadListener listener;
     private final int status;
     private final Throwable exception;
     private final byte[] body;
     private final Map<String, List<String>> headers;
 
-    x(String appId, w listener, int status, Throwable exception, byte[] body, Map<String, List<String>> headers) {
+    UploadResult(String appId, UploadListener listener, int status, Throwable exception, byte[] body, Map<String, List<String>> headers) {
         this.appId = appId;
         this.listener = listener;
         this.status = status;
@@ -26,6 +26,6 @@ final class x implements Runnable {
 
     @Override
     public void run() {
-        listener.a(appId, status, exception, body, headers);
+        listener.onResult(appId, status, exception, body, headers);
     }
 }

@@ -1,4 +1,4 @@
-package a.a.a;
+package devliving.online.securedpreferencestore;
 
 import android.content.SharedPreferences;
 
@@ -9,7 +9,7 @@ import java.util.List;
  * Stand-in for the secured preference store's recovery handler: called when the key store or a
  * stored value cannot be read. The default clears the store and reports it recovered.
  */
-public class a_2 {
+public class DefaultRecoveryHandler {
 
     /**
      * @param e the failure
@@ -18,7 +18,7 @@ public class a_2 {
      * @param prefs the preferences file holding the encrypted values
      * @return true when the store may go on
      */
-    protected boolean a(Exception e, KeyStore keyStore, List<String> badKeys, SharedPreferences prefs) {
+    protected boolean recover(Exception e, KeyStore keyStore, List<String> badKeys, SharedPreferences prefs) {
         prefs.edit().clear().commit();
         return true;
     }

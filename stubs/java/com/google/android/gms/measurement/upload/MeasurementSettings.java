@@ -5,14 +5,14 @@ import android.os.Bundle;
 /**
  * Stand-in for the measurement service settings, read from the bundle the connector builds.
  */
-public class l {
+public class MeasurementSettings {
     final boolean dataCollectionDefaultEnabled;
 
-    private l(boolean dataCollectionDefaultEnabled) {
+    private MeasurementSettings(boolean dataCollectionDefaultEnabled) {
         this.dataCollectionDefaultEnabled = dataCollectionDefaultEnabled;
     }
 
-    public static l a(Bundle bundle) {
-        return new l(bundle.getBoolean("dataCollectionDefaultEnabled", true));
+    public static MeasurementSettings fromBundle(Bundle bundle) {
+        return new MeasurementSettings(bundle.getBoolean("dataCollectionDefaultEnabled", true));
     }
 }

@@ -6,6 +6,6 @@ import java.util.Map;
 /**
  * Stand-in for the measurement upload listener: one call per upload with its result.
  */
-interface w {
-    void a(String appId, int status, Throwable exception, byte[] body, Map<String, List<String>> headers);
+interface UploadListener {
+    void onResult(String appId, int status, Throwable exception, byte[] body, Map<String, List<String>> headers);
 }

@@ -13,39 +13,39 @@ import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Stand-in for the measurement upload service that y runs in: the worker check, the connection,
+ * Stand-in for the measurement upload service that UploadTask runs in: the worker check, the connection,
  * gzip, the log channels and the scheduler that takes each upload's result.
  */
-public class u {
+public class UploadService {
     private final Gzip gzip = new Gzip();
     private final Logger logger = new Logger();
     private final Scheduler scheduler = new Scheduler();
 
     /** Uploads block on the network, so they must not run on the main thread. */
-    void c() {
+    void checkOnWorkerThread() {
         if (Looper.myLooper() != null && Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Call expected from worker thread");
         }
     }
 
-    HttpURLConnection a(URL url) throws IOException {
+    HttpURLConnection openConnection(URL url) throws IOException {
         return (HttpURLConnection) url.openConnection();
     }
 
-    Gzip g() {
+    Gzip gzip() {
         return gzip;
     }
 
-    Logger r() {
+    Logger logger() {
         return logger;
     }
 
-    Scheduler q() {
+    Scheduler scheduler() {
         return scheduler;
     }
 
     /** Reads the whole answer body. */
-    static byte[] access$000(u service, HttpURLConnection connection) throws IOException {
+    static byte[] readResponse(UploadService service, HttpURLConnection connection) throws IOException {
         try (InputStream in = connection.getInputStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -58,7 +58,7 @@ public class u {
     }
 
     static class Gzip {
-        byte[] b(byte[] data) throws IOException {
+        byte[] compress(byte[] data) throws IOException {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (GZIPOutputStream gzipOut = new GZIPOutputStream(out)) {
                 gzipOut.write(data);
@@ -71,11 +71,11 @@ public class u {
         private final Channel verbose = new Channel(Log.VERBOSE);
         private final Channel warning = new Channel(Log.WARN);
 
-        Channel x() {
+        Channel verbose() {
             return verbose;
         }
 
-        Channel h_() {
+        Channel warning() {
             return warning;
         }
     }
@@ -87,11 +87,11 @@ public class u {
             this.priority = priority;
         }
 
-        void a(String msg, Object arg) {
+        void log(String msg, Object arg) {
             Log.println(priority, "Measurement", msg + ": " + arg);
         }
 
-        void a(String msg, Object arg1, Object arg2) {
+        void log(String msg, Object arg1, Object arg2) {
             Log.println(priority, "Measurement", msg + ": " + arg1 + ", " + arg2);
         }
     }
@@ -100,7 +100,7 @@ public class u {
     static class Scheduler {
         private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
-        void a(Runnable runnable) {
+        void post(Runnable runnable) {
             worker.execute(runnable);
         }
     }

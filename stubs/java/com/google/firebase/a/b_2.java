@@ -1,8 +1,0 @@
-package com.google.firebase.a;
-
-/**
- * Stand-in for the Firebase runtime's event handler.
- */
-public interface b_2<T> {
-    void a(a_2<T> event);
-}
