@@ -155,7 +155,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		testsCompleted 		= setupManager.isInstallDone();
 
 		// The facility name is stored as an unfinished QR code until Finish clears it.
-		setupManager.setUnfinishedQrCode(appContext, settings.getFacilityName());
+		setupManager.setUnfinishedQrCode(appContext, settings.getQrCode());
 	}
 
 	@Override
@@ -182,13 +182,13 @@ public class FinalTestsActivity extends AppCompatActivity {
 			setupDoneLabel
 					.setText(R.string.go_to_playstore);
 
-			if (!settings.isCompassEnabled())
+			if (!settings.isAntennaTunable())
 				actionButton.setText(R.string.adjust);
 			else
 				actionButton.setText(R.string.finish);
 
 		} else {
-			if (!settings.isCompassEnabled()) {
+			if (!settings.isAntennaTunable()) {
 				setupDoneLabel.setText(R.string.press_adjust_or_go_to_playstore);
 				actionButton.setText(R.string.adjust);
 			} else {
@@ -380,7 +380,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		setAllStepsTesting();
 
 		/* ODU & IDU parameters */
-		final String serial = resolveName(settings.getFacilityId());
+		final String serial = resolveName(settings.getUdid());
 		serialText.setText(serial);
 
 		final XduData xduStatus = xduState.getXduData();
@@ -410,7 +410,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 			// A stored facility id is replaced only by a non-empty udid. resolveName() reads it on
 			// the next refresh.
 			if (xduStatus.udid != null && xduStatus.udid.length() > 0)
-				settings.setFacilityId(xduStatus.udid);
+				settings.setUdid(xduStatus.udid);
 		}
 
 
@@ -446,7 +446,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 	}
 
 	private void showWifiDialog() {
-		String text = settings.isLocationReady()?
+		String text = settings.isNonNokiaIdu()?
 				getResources().getString(R.string.show_wifi_msg_non_nokia_idu):
 				getResources().getString(R.string.show_wifi_msg_nokia_idu);
 
@@ -597,7 +597,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 
 			// If it is not enabled, just launch the
 			// new Activity
-			if (!settings.isCompassEnabled()) {
+			if (!settings.isAntennaTunable()) {
 				// Without a compass, the button leads to adjustment instead of finishing.
 				startActivity(new Intent(getApplicationContext(),
 						AdjustActivity.class));

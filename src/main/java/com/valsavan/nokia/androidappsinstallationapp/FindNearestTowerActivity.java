@@ -230,9 +230,9 @@ public class FindNearestTowerActivity extends CompassMapActivity {
 
         // Read values from state model
         startLocation = towerState.getLocation();
-        towerLocation = towerState.getCameraTarget();
-        udid = towerState.getFacilityId();
-        secondaryId = towerState.getStatusMessage();
+        towerLocation = towerState.getBaseStationLocation();
+        udid = towerState.getUdid();
+        secondaryId = towerState.getPin();
 
         updateRoute();
         recordCellId();
@@ -243,9 +243,8 @@ public class FindNearestTowerActivity extends CompassMapActivity {
      * Update test results
      */
     private void recordCellId() {
-        // The zoom-level slot of MapState holds the cell id here; onProbeResult writes bsId into
-        // it with setZoomLevel.
-        int probeCellId = towerState.getZoomLevel();
+        // onProbeResult writes bsId into MapState's cell id.
+        int probeCellId = towerState.getCellId();
         // Update UI
         if (Looper.myLooper() == Looper.getMainLooper()) {
             cellIdText.setText(String.format(Locale.US, "%d", probeCellId));
@@ -367,14 +366,12 @@ public class FindNearestTowerActivity extends CompassMapActivity {
 
             // Update map
             towerLocation = bsLocation;
-            towerState.setCameraTarget(towerLocation);
-            // MapState keeps the station's fields in these slots: cell id in zoom level, PCI in
-            // tilt, EARFCN in bearing and distance in max zoom. ContinueClickListener reads the
-            // distance back with getMaxZoom.
-            towerState.setZoomLevel(bsId);
-            towerState.setTilt(baseBearing);
-            towerState.setBearing(baseOpenRange);
-            towerState.setMaxZoom(baseType);
+            towerState.setBaseStationLocation(towerLocation);
+            // ContinueClickListener reads the distance back with getDistanceToBs.
+            towerState.setCellId(bsId);
+            towerState.setPci(baseBearing);
+            towerState.setEarfcn(baseOpenRange);
+            towerState.setDistanceToBs(baseType);
 
             // Redraw the route to the new base station
             updateRoute();
@@ -476,11 +473,11 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     private class ContinueClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            boolean sensorsEnabled = towerState.isSensorsEnabled();
+            boolean wallMount = towerState.isWallMount();
 
             // Did user confirm that ODU is installed on a wall?
-            if (sensorsEnabled) {
-                int distanceToBs = towerState.getMaxZoom();
+            if (wallMount) {
+                int distanceToBs = towerState.getDistanceToBs();
                 int distanceLimit = cellRepository.getDeviceValue(udid);
                 if (distanceLimit > 0) {
                     if (distanceToBs > distanceLimit) {
@@ -488,12 +485,12 @@ public class FindNearestTowerActivity extends CompassMapActivity {
                                 + "meters (max=" + distanceLimit + "),wall mount not accepted");
                         // The flag is written back so later screens see that the wall mount was
                         // rejected.
-                        towerState.setSensorsEnabled(false);
-                        sensorsEnabled = false;
+                        towerState.setWallMount(false);
+                        wallMount = false;
                     }
                 }
             }
-            if (!sensorsEnabled) {
+            if (!wallMount) {
                 // ODU is not installed on wall
                 startActivity(new Intent(getApplicationContext(), AttachODUToPoleActivity.class));
             } else {

@@ -26,9 +26,9 @@ public class InsertSimActivity extends AppCompatActivity {
         hint.setText(R.string.insert_sim_message);
 
         ImageView image = (ImageView) findViewById(R.id.image_insert_sim).findViewById(R.id.frame_image);
-        // The picture follows the isMapReady flag of the shared MapState: insert_sim_nn when it is
-        // set, insert_sim otherwise.
-        if (MapState.getInstance().isMapReady()) {
+        // The picture follows the isNonNokiaOdu flag of the shared MapState: insert_sim_nn when it
+        // is set, insert_sim otherwise.
+        if (MapState.getInstance().isNonNokiaOdu()) {
             image.setImageResource(R.drawable.insert_sim_nn);
         } else {
             image.setImageResource(R.drawable.insert_sim);

@@ -14,35 +14,34 @@ public class MapState {
      * lock.
      */
     private LatLng location = null;
-    private LatLng cameraTarget = null;
+    private LatLng baseStationLocation = null;
     /**
      * Volatile so that writes from reset, which takes no lock, are seen by other threads. The
      * accessors also lock.
      */
-    private volatile String facilityId;
-    private volatile String facilityName;
+    private volatile String udid;
+    private volatile String qrCode;
     /**
-     * statusMessage starts as "" while facilityId and facilityName start as null. After reset, all
-     * three are "".
+     * pin starts as "" while udid and qrCode start as null. After reset, all three are "".
      */
-    private volatile String statusMessage = "";
+    private volatile String pin = "";
 
     /**
      * Numeric fields default to 0 and reset puts them back to 0. The setters check no range.
      */
-    private volatile int zoomLevel;
-    private volatile int tilt;
-    private volatile int bearing;
-    private volatile int maxZoom;
-    private volatile int minZoom;
-    private volatile int padding;
+    private volatile int cellId;
+    private volatile int pci;
+    private volatile int earfcn;
+    private volatile int distanceToBs;
+    private volatile int measuredWallAngle;
+    private volatile int instructedTiltAngle;
 
-    private volatile boolean compassEnabled;
-    private volatile boolean sensorsEnabled;
-    private volatile boolean mapReady;
-    private volatile boolean locationReady;
+    private volatile boolean antennaTunable;
+    private volatile boolean wallMount;
+    private volatile boolean nonNokiaOdu;
+    private volatile boolean nonNokiaIdu;
     private volatile boolean connected;
-    private volatile boolean debugMode;
+    private volatile boolean hasImsi;
     private volatile boolean dialogShown;
 
     private MapState() {
@@ -52,93 +51,93 @@ public class MapState {
         return INSTANCE;
     }
 
-    public synchronized String getFacilityId() {
-        return facilityId;
+    public synchronized String getUdid() {
+        return udid;
     }
 
-    public synchronized void setFacilityId(String facilityId) {this.facilityId = facilityId;}
+    public synchronized void setUdid(String udid) {this.udid = udid;}
 
-    public synchronized String getFacilityName() {return facilityName;}
+    public synchronized String getQrCode() {return qrCode;}
 
-    public synchronized void setFacilityName(String facilityName) {this.facilityName = facilityName;}
+    public synchronized void setQrCode(String qrCode) {this.qrCode = qrCode;}
 
-    public synchronized String getStatusMessage() {return statusMessage;}
+    public synchronized String getPin() {return pin;}
 
-    public synchronized void setStatusMessage(String statusMessage) {this.statusMessage = statusMessage;}
+    public synchronized void setPin(String pin) {this.pin = pin;}
 
 
-    public synchronized int getZoomLevel() {
-        return zoomLevel;
+    public synchronized int getCellId() {
+        return cellId;
     }
 
-    public synchronized void setZoomLevel(int zoomLevel) {this.zoomLevel = zoomLevel;}
+    public synchronized void setCellId(int cellId) {this.cellId = cellId;}
 
-    public synchronized void setTilt(int tilt) {
-        this.tilt = tilt;
+    public synchronized void setPci(int pci) {
+        this.pci = pci;
     }
 
-    public synchronized void setBearing(int bearing) {
-        this.bearing = bearing;
+    public synchronized void setEarfcn(int earfcn) {
+        this.earfcn = earfcn;
     }
 
-    public synchronized int getMaxZoom() {
-        return maxZoom;
+    public synchronized int getDistanceToBs() {
+        return distanceToBs;
     }
 
-    public synchronized void setMaxZoom(int maxZoom) {
-        this.maxZoom = maxZoom;
+    public synchronized void setDistanceToBs(int distanceToBs) {
+        this.distanceToBs = distanceToBs;
     }
 
-    public synchronized void setMinZoom(int minZoom) {
-        this.minZoom = minZoom;
+    public synchronized void setMeasuredWallAngle(int measuredWallAngle) {
+        this.measuredWallAngle = measuredWallAngle;
     }
 
-    public synchronized int getPadding() {
-        return padding;
+    public synchronized int getInstructedTiltAngle() {
+        return instructedTiltAngle;
     }
 
-    public synchronized void setPadding(int padding) {
-        this.padding = padding;
+    public synchronized void setInstructedTiltAngle(int instructedTiltAngle) {
+        this.instructedTiltAngle = instructedTiltAngle;
     }
 
-    public synchronized boolean isCompassEnabled() {
-        return compassEnabled;
+    public synchronized boolean isAntennaTunable() {
+        return antennaTunable;
     }
 
-    public synchronized void setCompassEnabled(boolean compassEnabled) {
-        this.compassEnabled = compassEnabled;
+    public synchronized void setAntennaTunable(boolean antennaTunable) {
+        this.antennaTunable = antennaTunable;
     }
 
-    public synchronized boolean isSensorsEnabled() {
-        return sensorsEnabled;
+    public synchronized boolean isWallMount() {
+        return wallMount;
     }
 
-    public synchronized void setSensorsEnabled(boolean sensorsEnabled) {
-        this.sensorsEnabled = sensorsEnabled;
+    public synchronized void setWallMount(boolean wallMount) {
+        this.wallMount = wallMount;
     }
 
-    public synchronized boolean isMapReady() { return mapReady; }
+    public synchronized boolean isNonNokiaOdu() { return nonNokiaOdu; }
 
-    public synchronized void setMapReady(boolean mapReady) {
-        this.mapReady = mapReady;
+    public synchronized void setNonNokiaOdu(boolean nonNokiaOdu) {
+        this.nonNokiaOdu = nonNokiaOdu;
     }
 
-    public synchronized boolean isLocationReady() { return locationReady; }
+    public synchronized boolean isNonNokiaIdu() { return nonNokiaIdu; }
 
-    public synchronized void setLocationReady(boolean locationReady) {
-        this.locationReady = locationReady;
+    public synchronized void setNonNokiaIdu(boolean nonNokiaIdu) {
+        this.nonNokiaIdu = nonNokiaIdu;
     }
 
     public synchronized boolean isConnected() {
         return connected;
     }
 
-    public synchronized boolean isDebugMode() {
-        return debugMode;
+    public synchronized boolean hasImsi() {
+        return hasImsi;
     }
 
-    public synchronized void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public synchronized void setHasImsi(boolean hasImsi) {
+        this.hasImsi = hasImsi;
     }
 
     public synchronized boolean isDialogShown() {
@@ -155,9 +154,9 @@ public class MapState {
 
     public synchronized LatLng getLocation() { return location; }
 
-    public synchronized void setCameraTarget(LatLng cameraTarget) { this.cameraTarget = cameraTarget; }
+    public synchronized void setBaseStationLocation(LatLng baseStationLocation) { this.baseStationLocation = baseStationLocation; }
 
-    public synchronized LatLng getCameraTarget() { return cameraTarget; }
+    public synchronized LatLng getBaseStationLocation() { return baseStationLocation; }
 
     /**
      * Restores every field to its default. Unlike the accessors it takes no lock, so a setter
@@ -165,24 +164,24 @@ public class MapState {
      */
     public void reset() {
         location = null;
-        cameraTarget = null;
-        facilityId = "";
-        facilityName = "";
-        statusMessage = "";
+        baseStationLocation = null;
+        udid = "";
+        qrCode = "";
+        pin = "";
 
-        zoomLevel = 0;
-        tilt = 0;
-        bearing = 0;
-        maxZoom = 0;
-        minZoom = 0;
-        padding = 0;
+        cellId = 0;
+        pci = 0;
+        earfcn = 0;
+        distanceToBs = 0;
+        measuredWallAngle = 0;
+        instructedTiltAngle = 0;
 
-        compassEnabled = false;
-        sensorsEnabled = false;
-        mapReady = false;
-        locationReady = false;
+        antennaTunable = false;
+        wallMount = false;
+        nonNokiaOdu = false;
+        nonNokiaIdu = false;
         connected = false;
-        debugMode = false;
+        hasImsi = false;
         dialogShown = false;
     }
 

@@ -30,7 +30,7 @@ public class OpenPackageActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Debug mode skips InsertSimActivity and goes straight to
                 // FindNearestTowerActivity.
-                if (!MapState.getInstance().isDebugMode()) {
+                if (!MapState.getInstance().hasImsi()) {
                     // Open next activity
                     startActivity(new Intent(getApplicationContext(), InsertSimActivity.class));
                 } else {

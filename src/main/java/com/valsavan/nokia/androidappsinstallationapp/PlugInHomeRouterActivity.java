@@ -30,7 +30,7 @@ public class PlugInHomeRouterActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // With location or map already ready, the ODU check is skipped and the flow goes
                 // straight to FinalTestsActivity; otherwise CheckODUActivity comes next.
-                if (MapState.getInstance().isLocationReady() || MapState.getInstance().isMapReady()) {
+                if (MapState.getInstance().isNonNokiaIdu() || MapState.getInstance().isNonNokiaOdu()) {
                     startActivity(new Intent(getApplicationContext(), FinalTestsActivity.class));
                 } else {
                     startActivity(new Intent(getApplicationContext(), CheckODUActivity.class));

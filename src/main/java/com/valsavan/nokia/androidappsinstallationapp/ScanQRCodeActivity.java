@@ -274,13 +274,13 @@ public class ScanQRCodeActivity extends AppCompatActivity {
     private void storeQrSettings() {
 
         AppLog.debug(TAG_SCANQRCODE, "Storing QR code settings");
-        oduSettingsStore.setFacilityName(scannedCode);
-        oduSettingsStore.setFacilityId(qrCodeData.getUdid());
-        oduSettingsStore.setLocationReady(qrCodeData.isNonNokiaIDU());
-        oduSettingsStore.setMapReady(qrCodeData.isNonNokiaODU());
-        oduSettingsStore.setDebugMode(qrCodeData.hasImsi());
-        oduSettingsStore.setCompassEnabled(qrCodeData.isTunableAntenna());
-        oduSettingsStore.setSensorsEnabled(qrCodeData.hasWallMount());
+        oduSettingsStore.setQrCode(scannedCode);
+        oduSettingsStore.setUdid(qrCodeData.getUdid());
+        oduSettingsStore.setNonNokiaIdu(qrCodeData.isNonNokiaIDU());
+        oduSettingsStore.setNonNokiaOdu(qrCodeData.isNonNokiaODU());
+        oduSettingsStore.setHasImsi(qrCodeData.hasImsi());
+        oduSettingsStore.setAntennaTunable(qrCodeData.isTunableAntenna());
+        oduSettingsStore.setWallMount(qrCodeData.hasWallMount());
 
         if (controllerSettings.getAPN() != null && controllerSettings.getAPN().length() > 0)
             xduService.setPendingApnConfig(controllerSettings.getAPN());
@@ -427,7 +427,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                 if (! xduService.setFloatValue(qrCodeData.getUdid(), bsInfo.getFreq())) {
                     AppLog.error(TAG_SCANQRCODE, "This Outdoor Modem is incompatible with the frequency supported.");
                     xduService.setConfigPackage(null);
-                    oduSettingsStore.setFacilityId(qrCodeData.getUdid());
+                    oduSettingsStore.setUdid(qrCodeData.getUdid());
                     dialog = AlertDialogs.showAlert(context, AlertDialogs.AlertType.ERROR, getResources().getString(R.string.odu_frequency_incompatibility_alert), true, new AlertDialogs.AlertCallback() {
                         @Override
                         public void onAcknowledged() {
@@ -441,16 +441,16 @@ public class ScanQRCodeActivity extends AppCompatActivity {
                     return;
                 }
 
-                oduSettingsStore.setCameraTarget(new LatLng(bsInfo.getBaseLat(), bsInfo.getBaseLon()));
-                oduSettingsStore.setTilt(bsInfo.getPci());
-                oduSettingsStore.setZoomLevel(bsInfo.getCellId());
-                oduSettingsStore.setBearing(bsInfo.getEarfcn());
+                oduSettingsStore.setBaseStationLocation(new LatLng(bsInfo.getBaseLat(), bsInfo.getBaseLon()));
+                oduSettingsStore.setPci(bsInfo.getPci());
+                oduSettingsStore.setCellId(bsInfo.getCellId());
+                oduSettingsStore.setEarfcn(bsInfo.getEarfcn());
                 AppLog.info(TAG_SCANQRCODE, "About to set ODU udid " + qrCodeData.getUdid());
-                oduSettingsStore.setFacilityId(qrCodeData.getUdid());
+                oduSettingsStore.setUdid(qrCodeData.getUdid());
                 // pin stays empty until the PIN dialog sets it, and it keeps its value across
                 // later scans in this activity.
-                oduSettingsStore.setStatusMessage(pin);
-                oduSettingsStore.setMaxZoom(bsInfo.getDistance());
+                oduSettingsStore.setPin(pin);
+                oduSettingsStore.setDistanceToBs(bsInfo.getDistance());
                 // The install is marked not done on success and done for code -3.
                 controllerClient.setInstallDone(context, false);
                 AppLog.debug(TAG_SCANQRCODE, "Scanning of QR code was successful. Moving on");

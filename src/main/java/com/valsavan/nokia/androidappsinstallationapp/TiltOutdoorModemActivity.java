@@ -20,14 +20,14 @@ public class TiltOutdoorModemActivity extends AppCompatActivity {
         TextView textMessage = (TextView) findViewById(R.id.hint_tilt_outdoor_modem_wall).findViewById(R.id.hint_text);
         textMessage.setText(R.string.hint_tilt_odu_wall);
 
-        // Only the sign of padding matters here: 0 shows no tilt, negative the minus image,
+        // Only the sign of the instructed tilt angle matters here: 0 shows no tilt, negative the minus image,
         // positive the plus image. For example, -3 shows tilt_odu_minus.
-        int padding = MapState.getInstance().getPadding();
+        int instructedTiltAngle = MapState.getInstance().getInstructedTiltAngle();
         ImageView imageView = (ImageView) findViewById(R.id.image_tilt_odu).findViewById(R.id.frame_image);
 
-        if (padding == 0) {
+        if (instructedTiltAngle == 0) {
             imageView.setImageResource(R.drawable.tilt_odu_no_tilt);
-        } else if (padding < 0) {
+        } else if (instructedTiltAngle < 0) {
             imageView.setImageResource(R.drawable.tilt_odu_minus);
         } else {
             imageView.setImageResource(R.drawable.tilt_odu_plus);

@@ -398,13 +398,13 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
      */
     private void loadSetupState() {
         deviceLocation = setupStore.getLocation();
-        targetLocation = setupStore.getCameraTarget();
-        hasCableConnected = setupStore.isMapReady();
-        isIduPresent = setupStore.isLocationReady();
+        targetLocation = setupStore.getBaseStationLocation();
+        hasCableConnected = setupStore.isNonNokiaOdu();
+        isIduPresent = setupStore.isNonNokiaIdu();
         isLocked = setupStore.isConnected();
-        antennaTunable = setupStore.isCompassEnabled();
+        antennaTunable = setupStore.isAntennaTunable();
 
-        String udid = setupStore.getFacilityId();
+        String udid = setupStore.getUdid();
 
         // Both angle limits come from xduBridge, keyed by the facility id. They set the tunable
         // tolerance and the clamp range.
@@ -453,9 +453,9 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
             updateAlignmentUi(true);
             // Values are stored only while aligned. Leaving the tolerance keeps the last
             // in-tolerance reading.
-            setupStore.setMinZoom(rotation);
+            setupStore.setMeasuredWallAngle(rotation);
             clampedRotation = clampRotation(rotation);
-            setupStore.setPadding(clampedRotation);
+            setupStore.setInstructedTiltAngle(clampedRotation);
         } else {
             updateAlignmentUi(false);
         }
@@ -549,8 +549,8 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
             // The argument order must match the casts in runRegistration. The rotation values are
             // the ones current at click time.
             registerTask = new RegisterTask(self)
-                    .execute(setupStore.getFacilityId(),
-                            setupStore.getStatusMessage(),
+                    .execute(setupStore.getUdid(),
+                            setupStore.getPin(),
                             deviceLocation, isIdu,
                             rotation,
                             clampedRotation);

@@ -136,9 +136,9 @@ public class WelcomeActivity extends AppCompatActivity {
             // current device's udid before final tests open.
             xduBridge.setConfigPackage((byte[]) null);
             XduData currentData = xduBridge.getXduData();
-            setupStore.setCompassEnabled(xduBridge.isStateReady(currentData.udid));
+            setupStore.setAntennaTunable(xduBridge.isStateReady(currentData.udid));
             AppLog.info(TAG, "Cleared configuration data");
-            AppLog.info(TAG, "Setting antennaTunable variable to: " + setupStore.isCompassEnabled());
+            AppLog.info(TAG, "Setting antennaTunable variable to: " + setupStore.isAntennaTunable());
             Intent intent = new Intent(getApplicationContext(), FinalTestsActivity.class);
             startActivity(intent);
             return true;
@@ -195,13 +195,13 @@ public class WelcomeActivity extends AppCompatActivity {
                 String message = "Proceeding with previous unfinished QR code: " + pendingQrCode;
                 AppLog.debug(TAG, message);
 
-                this.setupStore.setFacilityName(pendingQrCode);
-                this.setupStore.setFacilityId(qrCode.getUdid());
+                this.setupStore.setQrCode(pendingQrCode);
+                this.setupStore.setUdid(qrCode.getUdid());
 
-                this.setupStore.setLocationReady(qrCode.isNonNokiaIDU());
-                this.setupStore.setMapReady(qrCode.isNonNokiaODU());
-                this.setupStore.setDebugMode(qrCode.hasImsi());
-                this.setupStore.setCompassEnabled(qrCode.isTunableAntenna());
+                this.setupStore.setNonNokiaIdu(qrCode.isNonNokiaIDU());
+                this.setupStore.setNonNokiaOdu(qrCode.isNonNokiaODU());
+                this.setupStore.setHasImsi(qrCode.hasImsi());
+                this.setupStore.setAntennaTunable(qrCode.isTunableAntenna());
 
                 dialog = new AlertDialog.Builder(this)
                         .setCancelable(false)

@@ -73,9 +73,9 @@ public class FinalTestsActivityTest {
 
     @Test
     public void healthyDeviceFinishesTheInstall() throws InterruptedException {
-        MapState.getInstance().setCompassEnabled(true);
+        MapState.getInstance().setAntennaTunable(true);
         // the scanned code, kept as unfinished until Finish
-        MapState.getInstance().setFacilityName("U3NK00012345");
+        MapState.getInstance().setQrCode("U3NK00012345");
         TestEnv.device("link.idu:up", "link.odu:up", "system.stateSummary:200 - Ready",
                 "device.udid:U3NK00012345", "cell.Id:1234", "LTTHC.cellId:1234");
         start(true);

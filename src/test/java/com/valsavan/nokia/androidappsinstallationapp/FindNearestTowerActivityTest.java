@@ -86,10 +86,10 @@ public class FindNearestTowerActivityTest {
     private void open(LatLng odu, LatLng station, int cellId) {
         MapState state = MapState.getInstance();
         state.setLocation(odu);
-        state.setCameraTarget(station);
-        state.setFacilityId("U3NK00011111");
-        state.setStatusMessage("");
-        state.setZoomLevel(cellId);
+        state.setBaseStationLocation(station);
+        state.setUdid("U3NK00011111");
+        state.setPin("");
+        state.setCellId(cellId);
         activity = Robolectric.buildActivity(FindNearestTowerActivity.class).setup().get();
     }
 
@@ -113,7 +113,7 @@ public class FindNearestTowerActivityTest {
         tryOther.performClick();
         finishTasks();
         assertEquals("102", cellId.getText().toString());
-        assertEquals(60.18, MapState.getInstance().getCameraTarget().latitude, 1e-6);
+        assertEquals(60.18, MapState.getInstance().getBaseStationLocation().latitude, 1e-6);
 
         // only station 102 lies within the controller's range of this position
         open(new LatLng(60.2, 25.12), new LatLng(60.18, 24.96), 102);
@@ -142,12 +142,12 @@ public class FindNearestTowerActivityTest {
     @Test
     public void continueGoesToWallMountOnlyWithinDistanceLimit() {
         MapState state = MapState.getInstance();
-        state.setSensorsEnabled(true);
-        state.setMaxZoom(2500); // device library limit for this unit type: 3000 m
+        state.setWallMount(true);
+        state.setDistanceToBs(2500); // device library limit for this unit type: 3000 m
         assertEquals(CheckMountActivity.class.getName(), next(activity));
-        state.setMaxZoom(3500);
+        state.setDistanceToBs(3500);
         assertEquals(AttachODUToPoleActivity.class.getName(), next(activity));
-        assertFalse(state.isSensorsEnabled());
+        assertFalse(state.isWallMount());
         assertEquals(AttachODUToPoleActivity.class.getName(), next(activity));
     }
 

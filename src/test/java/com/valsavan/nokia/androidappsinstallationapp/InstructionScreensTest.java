@@ -40,11 +40,11 @@ public class InstructionScreensTest {
     }
 
     @Test
-    public void openPackageSkipsInsertSimInDebugMode() {
+    public void openPackageSkipsInsertSimWhenTheCodeHasAnImsi() {
         assertEquals(InsertSimActivity.class.getName(), next(
                 Robolectric.buildActivity(OpenPackageActivity.class).setup().get(), R.id.button_open_package));
-        // WelcomeActivity sets debug mode when the QR code carries an imsi
-        state.setDebugMode(true);
+        // WelcomeActivity sets hasImsi when the QR code carries an imsi
+        state.setHasImsi(true);
         assertEquals(FindNearestTowerActivity.class.getName(), next(
                 Robolectric.buildActivity(OpenPackageActivity.class).setup().get(), R.id.button_open_package));
     }
@@ -54,8 +54,8 @@ public class InstructionScreensTest {
         InsertSimActivity activity = Robolectric.buildActivity(InsertSimActivity.class).setup().get();
         assertEquals(R.drawable.insert_sim, image(activity, R.id.image_insert_sim));
         assertEquals(FindNearestTowerActivity.class.getName(), next(activity, R.id.button_insert_sim));
-        // WelcomeActivity stores the QR code's non-Nokia ODU flag with setMapReady
-        state.setMapReady(true);
+        // WelcomeActivity stores the QR code's non-Nokia ODU flag with setNonNokiaOdu
+        state.setNonNokiaOdu(true);
         activity = Robolectric.buildActivity(InsertSimActivity.class).setup().get();
         assertEquals(R.drawable.insert_sim_nn, image(activity, R.id.image_insert_sim));
     }
@@ -64,7 +64,7 @@ public class InstructionScreensTest {
     public void tiltOnWallPictureFollowsSignOfStoredRotation() {
         int[][] cases = {{0, R.drawable.tilt_odu_no_tilt}, {-3, R.drawable.tilt_odu_minus}, {4, R.drawable.tilt_odu_plus}};
         for (int[] c : cases) {
-            state.setPadding(c[0]);
+            state.setInstructedTiltAngle(c[0]);
             TiltOutdoorModemActivity activity = Robolectric.buildActivity(TiltOutdoorModemActivity.class).setup().get();
             assertEquals(c[1], image(activity, R.id.image_tilt_odu));
         }
@@ -74,9 +74,9 @@ public class InstructionScreensTest {
     public void plugInHomeRouterSkipsOduCheckForOtherMakersUnits() {
         assertEquals(CheckODUActivity.class.getName(), next(Robolectric.buildActivity(PlugInHomeRouterActivity.class)
                 .setup().get(), R.id.button_plug_in_home_router));
-        // non-Nokia IDU (setLocationReady), as WelcomeActivity stores it; WizardFlowTest runs the
-        // non-Nokia ODU (setMapReady) case
-        state.setLocationReady(true);
+        // non-Nokia IDU (setNonNokiaIdu), as WelcomeActivity stores it; WizardFlowTest runs the
+        // non-Nokia ODU (setNonNokiaOdu) case
+        state.setNonNokiaIdu(true);
         assertEquals(FinalTestsActivity.class.getName(), next(Robolectric.buildActivity(PlugInHomeRouterActivity.class)
                 .setup().get(), R.id.button_plug_in_home_router));
     }

@@ -26,12 +26,12 @@ public class NeedLocationActivityTest {
 
     @Test
     public void continueResetsStateAndOpensFindYourLocation() {
-        MapState.getInstance().setDebugMode(true);
+        MapState.getInstance().setHasImsi(true);
         NeedLocationActivity activity = Robolectric.buildActivity(NeedLocationActivity.class).setup().get();
 
         activity.findViewById(R.id.button_need_location).findViewById(R.id.button).performClick();
 
-        assertFalse(MapState.getInstance().isDebugMode());
+        assertFalse(MapState.getInstance().hasImsi());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FindYourLocationActivity.class.getName(), next.getComponent().getClassName());
     }

@@ -76,16 +76,16 @@ public class ScanQRCodeActivityTest {
         await();
         assertEquals(OpenPackageActivity.class.getName(), next(activity));
         MapState state = MapState.getInstance();
-        assertEquals(LISTED + "U3NK00012345", state.getFacilityName());
-        assertEquals("U3NK00012345", state.getFacilityId());
-        assertTrue(state.isDebugMode() && state.isCompassEnabled() && state.isSensorsEnabled());
-        assertFalse(state.isMapReady() || state.isLocationReady());
-        assertEquals("", state.getStatusMessage());
-        assertEquals(60.171, state.getCameraTarget().latitude, 1e-6);
-        assertEquals(101, state.getZoomLevel());
-        assertEquals(11, (int) ReflectionHelpers.getField(state, "tilt"));
-        assertEquals(42590, (int) ReflectionHelpers.getField(state, "bearing"));
-        assertTrue(state.getMaxZoom() > 100 && state.getMaxZoom() < 300);
+        assertEquals(LISTED + "U3NK00012345", state.getQrCode());
+        assertEquals("U3NK00012345", state.getUdid());
+        assertTrue(state.hasImsi() && state.isAntennaTunable() && state.isWallMount());
+        assertFalse(state.isNonNokiaOdu() || state.isNonNokiaIdu());
+        assertEquals("", state.getPin());
+        assertEquals(60.171, state.getBaseStationLocation().latitude, 1e-6);
+        assertEquals(101, state.getCellId());
+        assertEquals(11, (int) ReflectionHelpers.getField(state, "pci"));
+        assertEquals(42590, (int) ReflectionHelpers.getField(state, "earfcn"));
+        assertTrue(state.getDistanceToBs() > 100 && state.getDistanceToBs() < 300);
         XduManager xdu = XduManager.getInstance();
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/controller/odu-config.txt")),
                 (byte[]) ReflectionHelpers.getField(xdu, "configPackage"));
@@ -205,7 +205,7 @@ public class ScanQRCodeActivityTest {
         scan(activity, LISTED + "U3NK00024680", BarcodeFormat.QR_CODE);
         await();
         assertEquals(OpenPackageActivity.class.getName(), next(activity));
-        assertEquals("2468", MapState.getInstance().getStatusMessage());
+        assertEquals("2468", MapState.getInstance().getPin());
     }
 
     @Test

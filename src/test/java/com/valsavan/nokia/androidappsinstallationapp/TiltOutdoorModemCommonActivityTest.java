@@ -41,12 +41,12 @@ public class TiltOutdoorModemCommonActivityTest {
     private void open(String udid, boolean tunable, boolean poleFlow) {
         MapState state = MapState.getInstance();
         state.setLocation(new LatLng(60.175, 24.95));
-        state.setCameraTarget(new LatLng(60.2, 24.95));
-        state.setFacilityId(udid);
-        state.setStatusMessage("");
-        state.setCompassEnabled(tunable);
-        state.setMapReady(false);
-        state.setLocationReady(false);
+        state.setBaseStationLocation(new LatLng(60.2, 24.95));
+        state.setUdid(udid);
+        state.setPin("");
+        state.setAntennaTunable(tunable);
+        state.setNonNokiaOdu(false);
+        state.setNonNokiaIdu(false);
         activity = Robolectric.buildActivity(TiltOutdoorModemCommonActivity.class,
                 new Intent().putExtra("poleFlow", poleFlow)).setup().get();
         register = activity.findViewById(R.id.button_tilt_outdoor_modem_pole).findViewById(R.id.button);
@@ -112,14 +112,14 @@ public class TiltOutdoorModemCommonActivityTest {
         open("U3NK00022222", true, false); // tunable, angles 30/45: (45 - 5) / 2 = 20, clamp at 7
         activity.onOrientationUpdated(20, 0);
         assertAligned(true);
-        assertEquals(7, state.getPadding());
+        assertEquals(7, state.getInstructedTiltAngle());
         activity.onOrientationUpdated(-21, 0);
         assertAligned(false);
-        assertEquals(7, state.getPadding());
+        assertEquals(7, state.getInstructedTiltAngle());
         activity.onOrientationUpdated(-8, 0);
-        assertEquals(-7, state.getPadding());
+        assertEquals(-7, state.getInstructedTiltAngle());
         activity.onOrientationUpdated(7, 0);
-        assertEquals(0, state.getPadding());
+        assertEquals(0, state.getInstructedTiltAngle());
 
         open("U5NK00067890", true, false); // tunable, angles 10/20: (20 - 5) / 2 = 7, raised to 10
         activity.onOrientationUpdated(10, 0);

@@ -108,8 +108,8 @@ public class WelcomeActivityTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         AlertDialog ask = latestDialog();
         assertEquals(app.getString(R.string.unfinished_previous_setup), message(ask));
-        assertEquals("U3NK00012345", MapState.getInstance().getFacilityId());
-        assertTrue(MapState.getInstance().isCompassEnabled());
+        assertEquals("U3NK00012345", MapState.getInstance().getUdid());
+        assertTrue(MapState.getInstance().isAntennaTunable());
         click(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals(FinalTestsActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
@@ -117,6 +117,6 @@ public class WelcomeActivityTest {
         welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertNull(registry.getUnfinishedQrCode());
-        assertEquals("", MapState.getInstance().getFacilityId());
+        assertEquals("", MapState.getInstance().getUdid());
     }
 }

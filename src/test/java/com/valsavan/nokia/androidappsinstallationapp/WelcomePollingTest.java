@@ -57,11 +57,11 @@ public class WelcomePollingTest {
         assertTrue(item.isVisible());
         assertTrue(ControllerApi.getInstance(app).isInstallDone());
 
-        MapState.getInstance().setCompassEnabled(false);
+        MapState.getInstance().setAntennaTunable(false);
         shadowOf(activity).clickMenuItem(1000);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(FinalTestsActivity.class.getName(), next.getComponent().getClassName());
         // U3...: a tunable unit
-        assertTrue(MapState.getInstance().isCompassEnabled());
+        assertTrue(MapState.getInstance().isAntennaTunable());
     }
 }

@@ -90,7 +90,7 @@ public class WizardFlowTest {
     @Test
     public void registeredWithOtherMakersOduGoesOnToFinalTests() throws Exception {
         // the tilt step opens these two when the QR code marked the ODU as non-Nokia
-        MapState.getInstance().setMapReady(true);
+        MapState.getInstance().setNonNokiaOdu(true);
         Intent intent = step(start(InstallIduActivity.class), R.id.button_install_idu);
         assertScreen(PlugInHomeRouterActivity.class, intent);
         intent = step(start(ConnectCableActivity.class), R.id.button_connect_cable);

@@ -102,7 +102,7 @@ public class AlertDialogs {
     {
         String serviceTel = ControllerApi.getInstance(context).getServiceTel();
 
-        String oduFacilityId = MapState.getInstance().getFacilityId();
+        String oduFacilityId = MapState.getInstance().getUdid();
         String oduSerialNumber = null;
         if (oduFacilityId != null && !oduFacilityId.equals("")) {
             oduSerialNumber = XduManager.getInstance().getStringValue(oduFacilityId);

@@ -563,8 +563,8 @@ public class XduManager {
                 break;
             case 3: // no wifi
                 result.code = 2;
-                // The no-wifi text variant depends on MapState.isLocationReady().
-                if (MapState.getInstance().isLocationReady()) {
+                // The no-wifi text variant depends on MapState.isNonNokiaIdu().
+                if (MapState.getInstance().isNonNokiaIdu()) {
                     result.text = ctx.getResources().getString(R.string.err_state_no_wifi_non_nokia_idu);
                 } else {
                     result.text = ctx.getResources().getString(R.string.err_state_no_wifi_nokia_idu);

@@ -50,7 +50,7 @@ public class AlertDialogsTest {
     @Test
     public void alertAddsSupportAndSerialAndCallsSupportOnlyWithNumberAndTelephony() {
         // the serial is the facility id's unit serial, as the device library reports it
-        MapState.getInstance().setFacilityId("U3NK00012345");
+        MapState.getInstance().setUdid("U3NK00012345");
         String support = "Link lost\n" + activity.getString(R.string.contact_customer_support) + "\n"
                 + activity.getString(R.string.odu_serial_number) + " NK00012345";
 
