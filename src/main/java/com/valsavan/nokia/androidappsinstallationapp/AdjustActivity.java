@@ -173,8 +173,8 @@ public class AdjustActivity extends AppCompatActivity {
     /**
      * Rotate needle around the middle point, +-100 signal units.
      */
-    private void rotateNeedle(ImageView needle, float rsrp) {
-        needle.setRotation(rsrp);
+    private void rotateNeedle(ImageView needle, float degrees) {
+        needle.setRotation(degrees);
     }
 
     /**
@@ -252,9 +252,9 @@ public class AdjustActivity extends AppCompatActivity {
         HashMap<String, String> response;
         int retCode;
         if (!signalConnected) {
-            response = signalHelper.queryIntMap(signalHandle, 0);
+            response = signalHelper.getSignalState(signalHandle, 0);
         } else {
-            response = signalHelper.queryIntMap(signalHandle, null);
+            response = signalHelper.getSignalState(signalHandle, null);
         }
 
         // A missing or non-numeric value throws here. SignalPoller catches it and still sends the
@@ -312,7 +312,7 @@ public class AdjustActivity extends AppCompatActivity {
         AppLog.info(TAG, "Stopping signal state and closing sockets.");
 
         int retVal;
-        HashMap<String, String> response = signalHelper.queryIntMap(signalHandle, 0);
+        HashMap<String, String> response = signalHelper.getSignalState(signalHandle, 0);
 
         //retrieve the handler ID here as well
         try {
@@ -322,7 +322,7 @@ public class AdjustActivity extends AppCompatActivity {
             AppLog.error(TAG, "Error parsing retVal of getSignalState: " + e);
         }
         if (signalHandle != -1)
-            signalHelper.setChannel(signalHandle);  //clear resources
+            signalHelper.stopSignalLoop(signalHandle);  //clear resources
         signalHandle = -1;
         signalConnected = false;
     }

@@ -263,7 +263,7 @@ public class ControllerApi
             default:
                 // Positive HTTP statuses arrive through the default branch; 401 is checked first
                 // so it gets its own credentials text instead of the generic HTTP error.
-                if(errorCode == 401){
+                if(errorCode == HttpURLConnection.HTTP_UNAUTHORIZED){
                     message = context.getResources().getString(R.string.cif_invalid_http_credentials);
                     break;
                 }else if (errorCode >= 300  &&  errorCode <= 600)
@@ -384,7 +384,7 @@ public class ControllerApi
 
         // lastError is cleared at the start of every request, so getErrorMessage only shows detail
         // from the latest call.
-        setLastError((String)null);
+        setLastError(null);
 
         URL u;
 
@@ -730,7 +730,7 @@ public class ControllerApi
 
         AppLog.debug("LTTH-I-ControllerIf", "URL = " + url);
 
-        setLastError((String)null);
+        setLastError(null);
 
         HttpsURLConnection urlConnection = null;
         URL u;
@@ -889,7 +889,7 @@ public class ControllerApi
 
         AppLog.debug("LTTH-I-ControllerIf", "URL = " + url);
 
-        setLastError((String)null);
+        setLastError(null);
 
         URL u;
 

@@ -75,7 +75,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 
 	private GetStateRunnable getStateRunnable = null;
 
-	private Handler getGetStateHandler = null;
+	private Handler pollHandler = null;
 
 	private Handler stateUpdateHandler = null;
 
@@ -103,7 +103,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 			}
 			// Reposting here, outside the try, keeps one failed refresh from ending the polling
 			// loop.
-			getGetStateHandler.postDelayed(this, 1000L);
+			pollHandler.postDelayed(this, 1000L);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 
 		testsCompleted 		= setupManager.isInstallDone();
 
-		// The facility name is stored as an unfinished QR code until Finish clears it.
+		// The QR code is stored as an unfinished QR code until Finish clears it.
 		setupManager.setUnfinishedQrCode(appContext, settings.getQrCode());
 	}
 
@@ -334,12 +334,12 @@ public class FinalTestsActivity extends AppCompatActivity {
 		setStepState(TestStep.ODU_SIGNAL, state);
 	}
 
-	private String resolveName(String serial) {
+	private String resolveSerial(String udid) {
 		// Null or empty ids give null, which leaves the serial field blank.
-		if (serial == null || serial.equals("")) {
+		if (udid == null || udid.equals("")) {
 			return null;
 		} else {
-			return xduState.getStringValue(serial);
+			return xduState.getUdidSerial(udid);
 		}
 	}
 
@@ -380,7 +380,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		setAllStepsTesting();
 
 		/* ODU & IDU parameters */
-		final String serial = resolveName(settings.getUdid());
+		final String serial = resolveSerial(settings.getUdid());
 		serialText.setText(serial);
 
 		final XduData xduStatus = xduState.getXduData();
@@ -407,7 +407,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 			initialized = true;
 			setStepState(TestStep.ODU_DETECTED, TestState.TEST_STATE_OK);
 			serialText.setText(xduStatus.serial);
-			// A stored facility id is replaced only by a non-empty udid. resolveName() reads it on
+			// A stored udid is replaced only by a non-empty udid. resolveSerial() reads it on
 			// the next refresh.
 			if (xduStatus.udid != null && xduStatus.udid.length() > 0)
 				settings.setUdid(xduStatus.udid);
@@ -518,20 +518,20 @@ public class FinalTestsActivity extends AppCompatActivity {
 	// Start the repetitive calls to
 	// refreshState
 	private void schedulePoll() {
-		if (getGetStateHandler == null)
-			getGetStateHandler = new Handler();
+		if (pollHandler == null)
+			pollHandler = new Handler();
 
 		if (getStateRunnable == null)
 			getStateRunnable = new GetStateRunnable();
 
 		// First refreshState runs after one second
-		getGetStateHandler.postDelayed(getStateRunnable,
+		pollHandler.postDelayed(getStateRunnable,
 				1000L);
 	}
 
 	private void cancelPoll() {
-		if (getGetStateHandler != null)
-			getGetStateHandler.removeCallbacks(getStateRunnable);
+		if (pollHandler != null)
+			pollHandler.removeCallbacks(getStateRunnable);
 	}
 
 	private void startRefresh() {

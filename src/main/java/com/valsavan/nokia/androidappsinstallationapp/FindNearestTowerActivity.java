@@ -478,7 +478,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             // Did user confirm that ODU is installed on a wall?
             if (wallMount) {
                 int distanceToBs = towerState.getDistanceToBs();
-                int distanceLimit = cellRepository.getDeviceValue(udid);
+                int distanceLimit = cellRepository.getMaxTunableDistance(udid);
                 if (distanceLimit > 0) {
                     if (distanceToBs > distanceLimit) {
                         AppLog.debug("LTTH-I-FindNearTow", "Distance to BS is " + distanceToBs

@@ -26,7 +26,7 @@ public class NetworkUtils {
     }
 
 
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
@@ -37,7 +37,7 @@ public class NetworkUtils {
      * counts as not connected.
      */
     public static boolean  isNetworkConnected(Context context){
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected() &&
                 (info.getType() == ConnectivityManager.TYPE_WIFI
                         || info.getType() == ConnectivityManager.TYPE_MOBILE);
@@ -58,7 +58,7 @@ public class NetworkUtils {
      * is active.
      */
     public static boolean isActiveNetworkWifi(Context context) {
-        NetworkInfo info = getActiveNetworkInfo2(context);
+        NetworkInfo info = getActiveNetworkInfo(context);
         return info != null && info.isConnected() &&
                 (info.getType() == ConnectivityManager.TYPE_WIFI);
     }

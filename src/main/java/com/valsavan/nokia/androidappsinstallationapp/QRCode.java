@@ -8,7 +8,7 @@ import com.valsavan.nokia.androidappsinstallationapp.xdu.XduManager;
  */
 public class QRCode {
 
-    private XduManager validator;
+    private XduManager xduManager;
 
     private String udid;
 
@@ -25,14 +25,14 @@ public class QRCode {
     private boolean hasWallMount;
 
     /**
-     * A value the validator accepts on its own is treated as a bare udid. The format string
+     * A value that XduManager accepts on its own is treated as a bare udid. The format string
      * inserts two backslashes, so splitting gives ["FMSO0001", "", inCode]: an empty imsi and the
      * udid in the third part.
      */
     public QRCode(String inCode) {
-        validator = XduManager.getInstance();
+        xduManager = XduManager.getInstance();
         resetFields();
-        if (validator.isValidValue(inCode)) {
+        if (xduManager.isValidUdid(inCode)) {
             AppLog.info("LTTH-I-QRCode", "Only udid qr Code");
 
             parseCode(String.format("%s\\\\%s", "FMSO0001", inCode));
@@ -47,7 +47,7 @@ public class QRCode {
     @Override
     public String toString() {
         return "QRCode{" +
-                "xdu=" + validator +
+                "xdu=" + xduManager +
                 ", udid='" + udid + '\'' +
                 ", imsi='" + imsi + '\'' +
                 ", settingsId='" + settingsId + '\'' +
@@ -90,15 +90,15 @@ public class QRCode {
     }
 
     /**
-     * Accepts only three or more parts whose third part gives getIntValue 0 and a status code
+     * Accepts only three or more parts whose third part gives getDeviceType 0 and a status code
      * other than -1. Anything else leaves every field at its default.
      */
     private boolean isValidParts(String[] parts) {
         if (parts == null) return false;
         if (parts.length < 3) return false;
         String udid = parts[2]; //we suppose the udid is in the third part
-        if(validator.getIntValue(udid) != 0) return false;
-        int statusCode = validator.getStatusCode(udid);
+        if(xduManager.getDeviceType(udid) != 0) return false;
+        int statusCode = xduManager.getOduDeviceType(udid);
         if(statusCode == -1) return false;
         return true;
     }
@@ -109,7 +109,7 @@ public class QRCode {
         imsi = parts[1];
         udid = parts[2];
 
-        int statusCode = validator.getStatusCode(udid);
+        int statusCode = xduManager.getOduDeviceType(udid);
 
         // The fourth part is optional, and only the exact text NO-IDU sets the flag. Any parts
         // after it are ignored.
@@ -123,7 +123,7 @@ public class QRCode {
         }
         if (statusCode == 3) {
             tunableAntenna = true;
-            hasWallMount = validator.hasKey(udid);
+            hasWallMount = xduManager.hasWallMountSupport(udid);
         }
         // An empty first part, as in a code that starts with a backslash, falls back to FMSO0001.
         if (settingsId == null || settingsId.equals("")) {

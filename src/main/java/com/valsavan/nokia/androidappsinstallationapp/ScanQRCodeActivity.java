@@ -424,7 +424,7 @@ public class ScanQRCodeActivity extends AppCompatActivity {
         switch (bsInfo.getCode()) {
             case 0:
                 // Success
-                if (! xduService.setFloatValue(qrCodeData.getUdid(), bsInfo.getFreq())) {
+                if (! xduService.supportsFrequency(qrCodeData.getUdid(), bsInfo.getFreq())) {
                     AppLog.error(TAG_SCANQRCODE, "This Outdoor Modem is incompatible with the frequency supported.");
                     xduService.setConfigPackage(null);
                     oduSettingsStore.setUdid(qrCodeData.getUdid());

@@ -406,10 +406,10 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
 
         String udid = setupStore.getUdid();
 
-        // Both angle limits come from xduBridge, keyed by the facility id. They set the tunable
+        // Both angle limits come from xduBridge, keyed by the udid. They set the tunable
         // tolerance and the clamp range.
-        minAngle = xduBridge.getIntField(udid);
-        maxAngle = xduBridge.getCellValue(udid);
+        minAngle = xduBridge.getAntennaTuningAngle(udid);
+        maxAngle = xduBridge.getAntennaTuningAngleWithTilt(udid);
         updateBearing();
     }
 

@@ -109,7 +109,7 @@ public class WelcomeActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
 
         // Adding custom item to menu bar
-        this.menuItem = menu.add(0, 1000, 0, "");
+        this.menuItem = menu.add(Menu.NONE, 1000, Menu.NONE, "");
 
         // onOptionsItemSelected matches this item by its id, 1000.
         this.menuItem.setIcon(R.drawable.system_state);
@@ -134,9 +134,9 @@ public class WelcomeActivity extends AppCompatActivity {
         if (itemId == menuItem.getItemId()) {
             // The configuration is cleared first. The compass flag is then recomputed from the
             // current device's udid before final tests open.
-            xduBridge.setConfigPackage((byte[]) null);
+            xduBridge.setConfigPackage(null);
             XduData currentData = xduBridge.getXduData();
-            setupStore.setAntennaTunable(xduBridge.isStateReady(currentData.udid));
+            setupStore.setAntennaTunable(xduBridge.isTunableAntenna(currentData.udid));
             AppLog.info(TAG, "Cleared configuration data");
             AppLog.info(TAG, "Setting antennaTunable variable to: " + setupStore.isAntennaTunable());
             Intent intent = new Intent(getApplicationContext(), FinalTestsActivity.class);

@@ -94,7 +94,7 @@ public class AlertDialogs {
     }
 
     /**
-     * Appends the support line, then a serial line only when both the facility id and its serial
+     * Appends the support line, then a serial line only when both the udid and its serial
      * are non-empty. For example, "Link lost" with serial "S1" becomes "Link lost\n" + support
      * text + "\n" + serial label + " S1".
      */
@@ -102,10 +102,10 @@ public class AlertDialogs {
     {
         String serviceTel = ControllerApi.getInstance(context).getServiceTel();
 
-        String oduFacilityId = MapState.getInstance().getUdid();
+        String udid = MapState.getInstance().getUdid();
         String oduSerialNumber = null;
-        if (oduFacilityId != null && !oduFacilityId.equals("")) {
-            oduSerialNumber = XduManager.getInstance().getStringValue(oduFacilityId);
+        if (udid != null && !udid.equals("")) {
+            oduSerialNumber = XduManager.getInstance().getUdidSerial(udid);
         }
 
         String formattedMessage = message;

@@ -25,7 +25,7 @@ public class XDUapi {
 
     private native String oduReqGeneric(String command);
 
-    private native String oduReqLoop(String command, int numberOfLoops);
+    private native String oduReqLoop(String command, int ticketNumber);
 
     private native void oduReqLoopStop(int ticketNumber);
 
@@ -96,9 +96,9 @@ public class XDUapi {
         oduReqLoopStop(ticketNumber);
     }
 
-    public HashMap<String, String> getSignalState(int numberOfLoops) {
+    public HashMap<String, String> getSignalState(int ticketNumber) {
         AppLog.info("LTTH-I-XduApi", "in xduApiOduGetSignalState");
-        HashMap<String, String> map = runLoopCommand("getSignalState", numberOfLoops);
+        HashMap<String, String> map = runLoopCommand("getSignalState", ticketNumber);
         AppLog.info("LTTH-I-XduApi", "xduApiOduGetSignalState map " + map.toString());
         return map;
     }
@@ -115,8 +115,8 @@ public class XDUapi {
         return parseResponse(oduReqGeneric(command));
     }
 
-    private HashMap<String, String> runLoopCommand(String command, int numberOfLoops) {
-        return parseResponse(oduReqLoop(command, numberOfLoops));
+    private HashMap<String, String> runLoopCommand(String command, int ticketNumber) {
+        return parseResponse(oduReqLoop(command, ticketNumber));
     }
 
     // Parses "key:value" lines; a null response yields retCode -1

@@ -95,27 +95,27 @@ public class XduManager {
         // Read once so that the request choice and oduMeasurementsValid agree even if setMode runs
         // meanwhile.
         int currentMode = mode;
-        XduResponse htmlFastState = null;
+        XduResponse stateResponse = null;
         // Mode 0 sends one fast-state request. Any other mode sends the full state request and
         // retries it once on a nonzero return code.
         if (currentMode == 0) {
-            htmlFastState = xduApi.getFastState();
+            stateResponse = xduApi.getFastState();
         } else {
-            htmlFastState = xduApi.getState();
-            if (htmlFastState.getRetCode() != 0) {
-                htmlFastState = xduApi.getState();
+            stateResponse = xduApi.getState();
+            if (stateResponse.getRetCode() != 0) {
+                stateResponse = xduApi.getState();
             }
         }
 
-        if (htmlFastState.getRetCode() == 0) {
+        if (stateResponse.getRetCode() == 0) {
             resultAccumulator.iduFound = 1;
             // True only when mode is above 0.
             resultAccumulator.oduMeasurementsValid = currentMode > 0; // FAST mode doesn't get meas
 
-            htmlFastState.applyTo(resultAccumulator);
+            stateResponse.applyTo(resultAccumulator);
 
             // An empty or missing udid gives an empty serial without calling the API.
-            resultAccumulator.serial = getStringValue(htmlFastState.getUdid());
+            resultAccumulator.serial = getUdidSerial(stateResponse.getUdid());
 
             // Check if there are pending configuration commands and send them to the ODU.
             String apn = pendingApnConfig;
@@ -127,7 +127,7 @@ public class XduManager {
 
             String sim = pendingDeviceConfig;
             if (sim != null && !sim.equals("")) {
-                applyPendingVariant(sim);
+                applyPendingSimPin(sim);
                 pendingDeviceConfig = null;
             }
 
@@ -140,7 +140,7 @@ public class XduManager {
                 AppLog.debug(SUBSYSTEM, "Config data found");
 
                 // Config has been found, check if it has already been applied by the ODU
-                int statusCode = htmlFastState.getConfigApplyStatus();
+                int statusCode = stateResponse.getConfigApplyStatus();
                 AppLog.debug(SUBSYSTEM, "Config Apply Status = " + statusCode);
 
                 // Status 1 discards the package, a negative status keeps it, and 0 sends it; any
@@ -364,115 +364,115 @@ public class XduManager {
     }
 
     /**
-     * Sends a call to the XDU requesting the indexed properties.
-     * @param key property key
-     * @param properyIndex property index, may be null
+     * Sends a call to the XDU requesting the signal state of a running signal loop.
+     * @param ticketNumber handle of the signal loop
+     * @param param parameter of the request, may be null
      */
-    public HashMap<String, String> queryIntMap(int key, Integer properyIndex) {
-        // A null index selects the call without a parameter.
-        if (properyIndex == null) {
-            return xduApi.getSignalState(key);
+    public HashMap<String, String> getSignalState(int ticketNumber, Integer param) {
+        // A null parameter selects the call without a parameter.
+        if (param == null) {
+            return xduApi.getSignalState(ticketNumber);
         } else {
-            return xduApi.getSignalStateWithParam(key, properyIndex);
+            return xduApi.getSignalStateWithParam(ticketNumber, param);
         }
     }
 
     /**
-     * Passes the channel number to the XDU API.
-     * @param channel is the channel number
+     * Stops the signal loop and releases its handle.
+     * @param ticketNumber handle of the signal loop
      */
-    public void setChannel(int channel) {
-        xduApi.stopReqLoop(channel);
+    public void stopSignalLoop(int ticketNumber) {
+        xduApi.stopReqLoop(ticketNumber);
     }
 
     /**
-     * Mapper method for converting the stored string value of a XduData field.
-     * @param key name of the property
-     * @return parsed string value
+     * Gives the serial number of the ODU with the given udid.
+     * @param udid udid of the ODU
+     * @return serial number
      */
-    public String getStringValue(String key) {
+    public String getUdidSerial(String udid) {
         String result = "";
-        // A null or empty key returns "" without calling the API.
-        if (key != null && !key.equals("")) {
-        	result = xduApi.getUdidSerial(key);
+        // A null or empty udid returns "" without calling the API.
+        if (udid != null && !udid.equals("")) {
+        	result = xduApi.getUdidSerial(udid);
         }
         return result;
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
-     * @return if the xduFieldName value can be used for refinement
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
+     * @return if the udid is a valid bare udid
      */
-    public boolean isValidValue(String xduFieldName) {
+    public boolean isValidUdid(String udid) {
         // True only when getDeviceType returns 0 and getOduDeviceType does not return -1 for the
-        // same field name.
-        return xduApi.getDeviceType(xduFieldName, "") == 0
-                && xduApi.getOduDeviceType(xduFieldName) != -1;
+        // same udid.
+        return xduApi.getDeviceType(udid, "") == 0
+                && xduApi.getOduDeviceType(udid) != -1;
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
      * @return refined integer value for that property
      */
-    public int getIntValue(String xduFieldName) {
-        return xduApi.getDeviceType(xduFieldName, "");
+    public int getDeviceType(String udid) {
+        return xduApi.getDeviceType(udid, "");
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
      * @return parsed numeric value
      */
-    public int getStatusCode(String xduFieldName) {
-        return xduApi.getOduDeviceType(xduFieldName);
+    public int getOduDeviceType(String udid) {
+        return xduApi.getOduDeviceType(udid);
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
      * @return if the value can be used for refinement
      */
-    public boolean hasKey(String xduFieldName) {
-        return xduApi.hasWallMountSupport(xduFieldName);
+    public boolean hasWallMountSupport(String udid) {
+        return xduApi.hasWallMountSupport(udid);
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
-     * @param value frequency value to be supported
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
+     * @param frequency frequency value to be supported
      * @return result of the XDU API call
      */
-    public boolean setFloatValue(String xduFieldName, float value) {
-        return xduApi.supportsFrequency(xduFieldName, value);
+    public boolean supportsFrequency(String udid, float frequency) {
+        return xduApi.supportsFrequency(udid, frequency);
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
      * @return parsed numeric value
      */
-    public int getIntField(String xduFieldName) {
-        return xduApi.getAntennaTuningAngle(xduFieldName);
+    public int getAntennaTuningAngle(String udid) {
+        return xduApi.getAntennaTuningAngle(udid);
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
      * @return numeric value for that property
      */
-    public int getCellValue(String xduFieldName) {
-        return xduApi.getAntennaTuningAngleWithTilt(xduFieldName);
+    public int getAntennaTuningAngleWithTilt(String udid) {
+        return xduApi.getAntennaTuningAngleWithTilt(udid);
     }
 
     /**
-     * Mapper method for a XduData field.
-     * @param xduFieldName name of the field in the XduData field
+     * Passes the udid to the XDU API.
+     * @param udid udid of the ODU
      * @return refined integer value for that property
      */
-    public int getDeviceValue(String xduFieldName) {
-        return xduApi.getMaxTunableDistance(xduFieldName);
+    public int getMaxTunableDistance(String udid) {
+        return xduApi.getMaxTunableDistance(udid);
     }
 
     /**
@@ -485,10 +485,10 @@ public class XduManager {
 
     /**
      * Sends a call to the XDU requesting to set the PIN.
-     * @param simValue PIN to be set
+     * @param simPin PIN to be set
      */
-    private void applyPendingVariant(String simValue) {
-        xduApi.setTempSimPin(simValue);
+    private void applyPendingSimPin(String simPin) {
+        xduApi.setTempSimPin(simPin);
     }
 
     /**
@@ -813,17 +813,17 @@ public class XduManager {
     }
 
     /**
-     * Convenience method for {@link #getStatusCode(String)} == 3.
-     * @param xduFieldName name of field in {@link XduData} to be analyzed
-     * @return {@code true} if the status code of the field is 3, {@code false} otherwise
+     * Convenience method for {@link #getOduDeviceType(String)} == 3.
+     * @param udid udid of the ODU
+     * @return {@code true} if the ODU device type is 3 (tunable antenna), {@code false} otherwise
      */
-    public boolean isStateReady(String xduFieldName) {
+    public boolean isTunableAntenna(String udid) {
         boolean result = false;
-        // A null name returns false without calling the API.
-        if (xduFieldName == null) {
+        // A null udid returns false without calling the API.
+        if (udid == null) {
             return false;
         }
-        if (getStatusCode(xduFieldName) == 3) {
+        if (getOduDeviceType(udid) == 3) {
             result = true;
         }
         return result;

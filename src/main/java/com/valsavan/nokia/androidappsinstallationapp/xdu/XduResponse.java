@@ -1,6 +1,5 @@
 package com.valsavan.nokia.androidappsinstallationapp.xdu;
 
-import android.content.Context;
 
 import com.valsavan.nokia.androidappsinstallationapp.ControllerApi;
 
@@ -133,7 +132,6 @@ public class XduResponse {
         accumulator.antennaFrequency = ltthcFreq;
         accumulator.antennaFrequencyChannel = ltthcFreqIndex;
         accumulator.configuredFreqId = ltthcFreqId;
-        accumulator.configuredFreqId = ltthcFreqId;
         accumulator.configuredPci = ltthcPci;
         accumulator.freqId = cellFreqId;
         accumulator.pci = cellPci;
@@ -163,7 +161,7 @@ public class XduResponse {
             accumulator.oduBaseVersion = "N/A";
         }
         // Pass the Service Tel. num. received from the Xdu on
-        ControllerApi.getInstance((Context) null).setServiceTel(null, serviceTel);
+        ControllerApi.getInstance(null).setServiceTel(null, serviceTel);
         // The service number above is passed on every applyTo, as "" when the response lacks it.
         accumulator.oduTr069status = tr069Status;
         // The raw status is kept here. readXduData compares it with 1 and 0, and refreshXduState
