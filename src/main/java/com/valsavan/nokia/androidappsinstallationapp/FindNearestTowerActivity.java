@@ -46,7 +46,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     private LatLng startLocation;
     private LatLng towerLocation;
     private String udid;
-    private String secondaryId;
+    private String pin;
     /**
      * Static, so the list is shared by every instance and outlives this one. recordCellId replaces
      * it with a fresh one-element list, and onProbeResult appends each new cell id.
@@ -232,7 +232,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         startLocation = towerState.getLocation();
         towerLocation = towerState.getBaseStationLocation();
         udid = towerState.getUdid();
-        secondaryId = towerState.getPin();
+        pin = towerState.getPin();
 
         updateRoute();
         recordCellId();
@@ -345,8 +345,8 @@ public class FindNearestTowerActivity extends CompassMapActivity {
      * FinalTestsActivity when acknowledged. Any other code shows an error dialog. Every non-zero
      * code sets status to ERROR.
      */
-    private void onProbeResult(int retCode, int bsId, int baseBearing, int baseOpenRange,
-                               int baseType, float baseFreq, LatLng bsLocation) {
+    private void onProbeResult(int retCode, int bsId, int pci, int earfcn,
+                               int distance, float baseFreq, LatLng bsLocation) {
         if (retCode == -6) {
             tryOtherDirectionButton.setEnabled(false);
             dialog = AlertDialogs.showAlert(context2,
@@ -369,9 +369,9 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             towerState.setBaseStationLocation(towerLocation);
             // ContinueClickListener reads the distance back with getDistanceToBs.
             towerState.setCellId(bsId);
-            towerState.setPci(baseBearing);
-            towerState.setEarfcn(baseOpenRange);
-            towerState.setDistanceToBs(baseType);
+            towerState.setPci(pci);
+            towerState.setEarfcn(earfcn);
+            towerState.setDistanceToBs(distance);
 
             // Redraw the route to the new base station
             updateRoute();
@@ -439,8 +439,8 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     }
 
     @Override
-    protected void setCalibrationAlertVisible(boolean calibrationRequired) {
-        if (calibrationRequired) {
+    protected void setCalibrationAlertHidden(boolean hidden) {
+        if (hidden) {
             calibrationIcon.setVisibility(View.GONE);
         } else {
             calibrationIcon.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         public void onClick(View v) {
             // Reset test result
             cellIdText.setText("");
-            probeTask = new FindNearestTowerActivity.FetchBaseStationsTask(activity).execute(udid, secondaryId,
+            probeTask = new FindNearestTowerActivity.FetchBaseStationsTask(activity).execute(udid, pin,
                     startLocation, probeCellIds);
         }
     }
@@ -520,7 +520,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
      */
     private static class FetchBaseStationsTask extends AsyncTask {
         ControllerApi controllerApi;
-        private int bsId, bsBearing, bsOpenRange, bsType;
+        private int bsId, bsPci, bsEarfcn, bsDistance;
         private float bsFreq;
         private LatLng bsLocation;
         private WeakReference<FindNearestTowerActivity> activityRef;
@@ -555,7 +555,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
                 return null;
             }
             String udid = null;
-            String udidSecondary = null;
+            String pin = null;
             LatLng location = null;
             ArrayList<Integer> oldBsIds = null;
             int bsIdCount = 0;
@@ -567,7 +567,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             }
             try {
                 udid = (String) params[0];
-                udidSecondary = (String) params[1];
+                pin = (String) params[1];
                 location = (LatLng) params[2];
                 oldBsIds = (ArrayList<Integer>) params[3];
             } catch (Exception e) {
@@ -586,12 +586,12 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             AppLog.debug("LTTH-I-FindNearTow", "GetBsForOdu: probe count = " + bsIdCount);
 
             ControllerApi.LocationResult result = controllerApi.getBsLocation(udid,
-                    udidSecondary, location, oldBsIds);
+                    pin, location, oldBsIds);
             bsLocation = new LatLng(result.getBaseLat(), result.getBaseLon());
             bsId = result.getCellId();
-            bsBearing = result.getPci();
-            bsOpenRange = result.getEarfcn();
-            bsType = result.getDistance();
+            bsPci = result.getPci();
+            bsEarfcn = result.getEarfcn();
+            bsDistance = result.getDistance();
             bsFreq = result.getFreq();
 
             AppLog.debug("LTTH-I-FindNearTow", "GetBsForOdu retCode " + result.getCode());
@@ -606,14 +606,14 @@ public class FindNearestTowerActivity extends CompassMapActivity {
                     return -6;
                 }
                 // Try with old base station id list
-                result = controllerApi.getBsLocation(udid, udidSecondary, location,
+                result = controllerApi.getBsLocation(udid, pin, location,
                         probeCellIds);
                 // Update location
                 bsLocation = new LatLng(result.getBaseLat(), result.getBaseLon());
                 bsId = result.getCellId();
-                bsBearing = result.getPci();
-                bsOpenRange = result.getEarfcn();
-                bsType = result.getDistance();
+                bsPci = result.getPci();
+                bsEarfcn = result.getEarfcn();
+                bsDistance = result.getDistance();
                 bsFreq = result.getFreq();
             }
             retCode = result.getCode();
@@ -631,7 +631,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
                 return;
             }
             activity.progressDialog.dismiss();
-            activity.onProbeResult(retCode, bsId, bsBearing, bsOpenRange, bsType, bsFreq, bsLocation);
+            activity.onProbeResult(retCode, bsId, bsPci, bsEarfcn, bsDistance, bsFreq, bsLocation);
         }
 
         @Override

@@ -72,7 +72,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        createLocationRequest();
+        updateHint();
         // Disabled again on every resume, so a location has to arrive after returning to this
         // screen.
         findLocationButton.setEnabled(false);
@@ -193,14 +193,14 @@ public class FindYourLocationActivity extends BaseMapActivity {
             // Clearing dialog lets the next onResume run onMapSetup again. The hint is refreshed
             // before the checks.
             dialog = null;
-            createLocationRequest();
+            updateHint();
             onMapSetup();
         }
 
         @Override
         public void onCellularConfirmed() {
             dialog = null;
-            createLocationRequest();
+            updateHint();
             onMapSetup();
         }
     }
@@ -233,7 +233,7 @@ public class FindYourLocationActivity extends BaseMapActivity {
     /**
      * Only sets the hint text, checking network first and then location services.
      */
-    private void createLocationRequest() {
+    private void updateHint() {
         if (!hasInternet()) {
             hintText.setText(R.string.need_location_connect_to_internet);
         } else if (!isGpsEnabled()) {

@@ -214,7 +214,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
 
         // Network and GPS may have changed while paused, so the hint is chosen again on every
         // resume.
-        createLocationRequest();
+        updateHint();
 
         // A dialog that is still showing is waiting for the user, so no further check is started.
         if (dialog != null && dialog.isShowing()) {
@@ -309,7 +309,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
         updateGeomagneticField(location);
     }
 
-    private void createLocationRequest() {
+    private void updateHint() {
         if(!isNetworkAvailable()){
             hintView.setText(R.string.need_location_connect_to_internet);
         }else if(!isGpsEnabled()){
@@ -463,7 +463,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
 
 
     @Override
-    protected void setCalibrationAlertVisible(boolean hidden) {
+    protected void setCalibrationAlertHidden(boolean hidden) {
 
         if (hidden) {
             this.calibrationIcon.setVisibility(View.GONE);
@@ -700,14 +700,14 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
             // Resetting the status lets the network and GPS checks run again after the user
             // confirms.
             TiltOutdoorModemCommonActivity.this.status = MapStatus.NOT_SET;
-            createLocationRequest();
+            updateHint();
             onMapSetup();
         }
 
         @Override
         public void onCellularConfirmed() {
             TiltOutdoorModemCommonActivity.this.status = MapStatus.NOT_SET;
-            createLocationRequest();
+            updateHint();
             onMapSetup();
         }
     }

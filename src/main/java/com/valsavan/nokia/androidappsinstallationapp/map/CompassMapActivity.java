@@ -188,23 +188,23 @@ public abstract class CompassMapActivity extends BaseMapActivity
 
         // The two flags mirror calibrationNeeded, so each branch fires only when the state
         // changes.
-        boolean _needsCalib = !calibrationNeeded;
-        boolean _needsCalibLast = calibrationNeeded;
+        boolean wasCalibrated = !calibrationNeeded;
+        boolean wasCalibrationNeeded = calibrationNeeded;
 
         // Accuracy below MEDIUM enters the calibration state and clears interference. While in
         // that state, no new interference alert is raised.
-        if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && _needsCalib) {
+        if (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && wasCalibrated) {
             AppLog.debug(logTag, "Compass needs calibration. About to show calibration alert dialog");
             if (magneticInterference) {
                 AppLog.debug(logTag, "Dismissing Magnetic interference dialog because compass needs calibration");
                 setMagneticAlertVisible(false);
                 magneticInterference = false;
             }
-            setCalibrationAlertVisible(false);
+            setCalibrationAlertHidden(false);
             calibrationNeeded = true;
-        } else if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && _needsCalibLast) {
+        } else if (accuracy >= SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM && wasCalibrationNeeded) {
             AppLog.debug(logTag, "Compass calibrated. Dismissing calibration alert dialog");
-            setCalibrationAlertVisible(true);
+            setCalibrationAlertHidden(true);
             calibrationNeeded = false;
         }
     }
@@ -249,7 +249,7 @@ public abstract class CompassMapActivity extends BaseMapActivity
 
     protected abstract void onOrientationUpdated(float orientation, float directionDegrees);
 
-    protected abstract void setCalibrationAlertVisible(boolean calibrationAlertVisible);
+    protected abstract void setCalibrationAlertHidden(boolean hidden);
 
     protected abstract void setMagneticAlertVisible(boolean magenticAlertVisible);
 }
