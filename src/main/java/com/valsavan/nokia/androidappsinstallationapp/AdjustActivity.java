@@ -36,8 +36,8 @@ public class AdjustActivity extends AppCompatActivity {
     ///////////////////////////////////////////////////////////////////
     // Instance variables
     private final Context context = AdjustActivity.this;
-    private XduManager signalHelper;
-    private ControllerApi settingsStore;
+    private XduManager xduManager;
+    private ControllerApi controllerApi;
     private MapState mapState;
     private ImageView needle;
     private ImageView needleMax;
@@ -97,8 +97,8 @@ public class AdjustActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The task is cleared and this screen finished, so Back cannot return here from
                 // WelcomeActivity.
-                settingsStore.setInstallDone(context, true);
-                settingsStore.setUnfinishedQrCode(context, null);
+                controllerApi.setInstallDone(context, true);
+                controllerApi.setUnfinishedQrCode(context, null);
                 mapState.reset();
                 Intent intent = new Intent(AdjustActivity.this.context, WelcomeActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -107,8 +107,8 @@ public class AdjustActivity extends AppCompatActivity {
             }
         });
 
-        signalHelper = XduManager.getInstance();
-        settingsStore = ControllerApi.getInstance(this);
+        xduManager = XduManager.getInstance();
+        controllerApi = ControllerApi.getInstance(this);
         mapState = MapState.getInstance();
 
         noLteText = getResources().getString(R.string.no_lte_connection);
@@ -252,9 +252,9 @@ public class AdjustActivity extends AppCompatActivity {
         HashMap<String, String> response;
         int retCode;
         if (!signalConnected) {
-            response = signalHelper.getSignalState(signalHandle, 0);
+            response = xduManager.getSignalState(signalHandle, 0);
         } else {
-            response = signalHelper.getSignalState(signalHandle, null);
+            response = xduManager.getSignalState(signalHandle, null);
         }
 
         // A missing or non-numeric value throws here. SignalPoller catches it and still sends the
@@ -312,7 +312,7 @@ public class AdjustActivity extends AppCompatActivity {
         AppLog.info(TAG, "Stopping signal state and closing sockets.");
 
         int retVal;
-        HashMap<String, String> response = signalHelper.getSignalState(signalHandle, 0);
+        HashMap<String, String> response = xduManager.getSignalState(signalHandle, 0);
 
         //retrieve the handler ID here as well
         try {
@@ -322,7 +322,7 @@ public class AdjustActivity extends AppCompatActivity {
             AppLog.error(TAG, "Error parsing retVal of getSignalState: " + e);
         }
         if (signalHandle != -1)
-            signalHelper.stopSignalLoop(signalHandle);  //clear resources
+            xduManager.stopSignalLoop(signalHandle);  //clear resources
         signalHandle = -1;
         signalConnected = false;
     }

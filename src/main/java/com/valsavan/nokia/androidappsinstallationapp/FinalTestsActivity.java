@@ -66,7 +66,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 	private MenuItem adjustButton	   = null;
 
 	private MapState settings = null;
-	private XduManager xduState = null;
+	private XduManager xduManager = null;
 	private ControllerApi  setupManager = null;
 	private AlertDialog dialog = null;
 
@@ -147,7 +147,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		playImage.setOnClickListener(new MarketClickListener());
 
 		settings = MapState.getInstance();
-		xduState = XduManager.getInstance();
+		xduManager = XduManager.getInstance();
 		setupManager			= ControllerApi.getInstance(this);
 
 		stateUpdateHandler = new ActivityHandler(this);
@@ -202,7 +202,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		actionButton.setVisibility(View.INVISIBLE);
 
 		// Mode 1 makes ActivityHandler reschedule every second. onPause() sets mode 0.
-		xduState.setMode(1);
+		xduManager.setMode(1);
 		setAllStepsTesting();
 
 		setupDoneLabel.setVisibility(View.INVISIBLE);
@@ -216,7 +216,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		// Ends background work before leaving: polling on the UI handler and the tester executor.
-		xduState.setMode(0);
+		xduManager.setMode(0);
 		if (dialog != null && dialog.isShowing())
 			dialog.dismiss();
 
@@ -339,7 +339,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		if (udid == null || udid.equals("")) {
 			return null;
 		} else {
-			return xduState.getUdidSerial(udid);
+			return xduManager.getUdidSerial(udid);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 		final String serial = resolveSerial(settings.getUdid());
 		serialText.setText(serial);
 
-		final XduData xduStatus = xduState.getXduData();
+		final XduData xduStatus = xduManager.getXduData();
 
 		actionButton.setEnabled(false);
 		actionButton.setVisibility(View.INVISIBLE);
@@ -403,7 +403,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 
 
 		/* ODU - Pairing */
-		if (!xduState.isNoResponse(xduStatus.oduState)) {
+		if (!xduManager.isNoResponse(xduStatus.oduState)) {
 			initialized = true;
 			setStepState(TestStep.ODU_DETECTED, TestState.TEST_STATE_OK);
 			serialText.setText(xduStatus.serial);
@@ -415,11 +415,11 @@ public class FinalTestsActivity extends AppCompatActivity {
 
 
 		/* ODU - Testing */
-		final String oduTesting = xduState.getNotReadyStateMessage(this, xduStatus).text;
+		final String oduTesting = xduManager.getNotReadyStateMessage(this, xduStatus).text;
 		String value = oduTesting;
 		// A non-empty not-ready message that is not an ODU error leaves the signal step spinning.
 		if (oduTesting != null && !oduTesting.equals("")) {
-			if (xduState.isOduError(xduStatus.oduState)) {
+			if (xduManager.isOduError(xduStatus.oduState)) {
 				setStepState(TestStep.ODU_SIGNAL, TestState.TEST_STATE_ERROR);
 			}
 		} else {

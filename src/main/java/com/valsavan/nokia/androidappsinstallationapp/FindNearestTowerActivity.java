@@ -35,7 +35,7 @@ import java.util.Locale;
  */
 public class FindNearestTowerActivity extends CompassMapActivity {
 
-    private final Context context2 = this;
+    private final Context context = this;
 
     private final FindNearestTowerActivity activity = this;
     private AsyncTask probeTask = null;
@@ -53,8 +53,8 @@ public class FindNearestTowerActivity extends CompassMapActivity {
      */
     private static ArrayList<Integer> probeCellIds;
 
-    private XduManager cellRepository;
-    private ControllerApi errorMapper;
+    private XduManager xduManager;
+    private ControllerApi controllerApi;
     private MapState towerState;
 
     // views
@@ -78,8 +78,8 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         towerState = MapState.getInstance();
-        cellRepository = XduManager.getInstance();
-        errorMapper = ControllerApi.getInstance(this);
+        xduManager = XduManager.getInstance();
+        controllerApi = ControllerApi.getInstance(this);
 
         View map = findViewById(R.id.map_find_nearest_tower);
         arrowImage = (ImageView) map.findViewById(R.id.imageViewArrow);
@@ -349,7 +349,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
                                int distance, float baseFreq, LatLng bsLocation) {
         if (retCode == -6) {
             tryOtherDirectionButton.setEnabled(false);
-            dialog = AlertDialogs.showAlert(context2,
+            dialog = AlertDialogs.showAlert(context,
                     AlertDialogs.AlertType.NOTE,
                     getResources().getString(R.string.no_more_directions_available), false, null);
 
@@ -380,20 +380,20 @@ public class FindNearestTowerActivity extends CompassMapActivity {
         }
 
         boolean done = false;
-        ControllerApi.ErrorMessage errorMessage = errorMapper.getErrorMessage(context2, retCode);
+        ControllerApi.ErrorMessage errorMessage = controllerApi.getErrorMessage(context, retCode);
         // The mapper's error flag is passed on to showAlert below.
         done = errorMessage.error;
         String message = errorMessage.message;
 
         // Note dialog that leads on to the final tests
         if (retCode == -3) {
-            dialog = AlertDialogs.showAlert(context2,
+            dialog = AlertDialogs.showAlert(context,
                     AlertDialogs.AlertType.NOTE,
                     message, done, new AlertDialogs.AlertCallback() {
                 @Override
                 public void onAcknowledged() {
 
-                    startActivity(new Intent(context2, FinalTestsActivity.class));
+                    startActivity(new Intent(context, FinalTestsActivity.class));
 
                 }
             });
@@ -401,7 +401,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             return;
         }
 
-        dialog = AlertDialogs.showAlert(context2,
+        dialog = AlertDialogs.showAlert(context,
                 AlertDialogs.AlertType.ERROR, message, done, null);
 
         status = BaseMapActivity.MapStatus.ERROR;
@@ -428,12 +428,12 @@ public class FindNearestTowerActivity extends CompassMapActivity {
     }
 
     @Override
-    protected void onOrientationUpdated(float azimuth, float accuracy) {
+    protected void onOrientationUpdated(float azimuth, float heading) {
         float newBearing = Math.round(azimuth);
         // Follow orientation bearing with 2 degree accuracy
         if (Math.abs(azimuth - lastBearing) > 2) {
             arrowImage.setRotation(newBearing);
-            rotateCamera(accuracy);
+            rotateCamera(heading);
             lastBearing = azimuth;
         }
     }
@@ -478,7 +478,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
             // Did user confirm that ODU is installed on a wall?
             if (wallMount) {
                 int distanceToBs = towerState.getDistanceToBs();
-                int distanceLimit = cellRepository.getMaxTunableDistance(udid);
+                int distanceLimit = xduManager.getMaxTunableDistance(udid);
                 if (distanceLimit > 0) {
                     if (distanceToBs > distanceLimit) {
                         AppLog.debug("LTTH-I-FindNearTow", "Distance to BS is " + distanceToBs
@@ -535,7 +535,7 @@ public class FindNearestTowerActivity extends CompassMapActivity {
 
             FindNearestTowerActivity activity = activityRef.get();
             // The controller reference is copied on the main thread before doInBackground uses it.
-            controllerApi = activity.errorMapper;
+            controllerApi = activity.controllerApi;
             activity.progressDialog = new ProgressDialog(activity);
             activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             activity.progressDialog.setMessage(activity.getResources().getString(R.string.registering_odu_location));

@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class NeedLocationActivity extends AppCompatActivity {
 
     // Holds objects which needs cleaning up
-    Button settingsButton;
+    Button nextButton;
     /**
      * Non-null only after a dialog has been shown; onResume and onPause check it before use.
      */
@@ -37,10 +37,10 @@ public class NeedLocationActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.image_need_location).findViewById(R.id.frame_image);
         imageView.setImageResource(R.drawable.img_welcome);
 
-        settingsButton = (Button) findViewById(R.id.button_need_location).findViewById(R.id.button);
+        nextButton = (Button) findViewById(R.id.button_need_location).findViewById(R.id.button);
         final Intent nextIntent = new Intent(this, FindYourLocationActivity.class);
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // installationState is reset on every click, before FindYourLocationActivity

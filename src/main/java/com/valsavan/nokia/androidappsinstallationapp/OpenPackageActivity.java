@@ -23,9 +23,9 @@ public class OpenPackageActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.image_open_package).findViewById(R.id.frame_image);
         imageView.setImageResource(R.drawable.unpack);
 
-        Button settingsButton = (Button) findViewById(R.id.button_open_package).findViewById(R.id.button);
+        Button nextButton = (Button) findViewById(R.id.button_open_package).findViewById(R.id.button);
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Debug mode skips InsertSimActivity and goes straight to

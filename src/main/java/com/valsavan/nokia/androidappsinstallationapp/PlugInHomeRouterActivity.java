@@ -23,9 +23,9 @@ public class PlugInHomeRouterActivity extends AppCompatActivity {
         ImageView imageView = (ImageView) findViewById(R.id.image_plug_in_home_router).findViewById(R.id.frame_image);
         imageView.setImageResource(R.drawable.plug_in_home_router);
 
-        Button settingsButton = (Button) findViewById(R.id.button_plug_in_home_router).findViewById(R.id.button);
+        Button nextButton = (Button) findViewById(R.id.button_plug_in_home_router).findViewById(R.id.button);
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // With location or map already ready, the ODU check is skipped and the flow goes

@@ -33,9 +33,9 @@ public class TiltOutdoorModemActivity extends AppCompatActivity {
             imageView.setImageResource(R.drawable.tilt_odu_plus);
         }
 
-        Button settingsButton = (Button) findViewById(R.id.button_tilt_outdoor_modem_wall).findViewById(R.id.button);
+        Button nextButton = (Button) findViewById(R.id.button_tilt_outdoor_modem_wall).findViewById(R.id.button);
 
-        settingsButton.setOnClickListener(new View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startActivity(new Intent(getApplicationContext(), LockODUActivityWall.class));

@@ -61,7 +61,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
     private XduManager xduBridge;
     private Context appContext = this;
     private MapState setupStore;
-    private ControllerApi deviceRegistry;
+    private ControllerApi controllerApi;
     /**
      * Kept so onPause can cancel a registration in flight; null when none is running.
      */
@@ -123,7 +123,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
         }
 
         setupStore = MapState.getInstance();
-        deviceRegistry = ControllerApi.getInstance(this);
+        controllerApi = ControllerApi.getInstance(this);
         xduBridge = XduManager.getInstance();
 
         hintView = (TextView) findViewById(R.id.hint_tilt_outdoor_modem_pole).findViewById(R.id.hint_text);
@@ -342,7 +342,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
     private void handleRegistrationResult(int result) {
         if (result != 0) {
             ControllerApi.ErrorMessage msg =
-                    deviceRegistry.getErrorMessage(appContext, result);
+                    controllerApi.getErrorMessage(appContext, result);
 
             String localizedMessage = msg.message;
             boolean unsupported = msg.error;
@@ -545,13 +545,13 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
         public void onClick(View view) {
 
             // True only when neither isLocked nor hasCableConnected is set.
-            boolean isIdu = !(isLocked || hasCableConnected);
+            boolean sendAngles = !(isLocked || hasCableConnected);
             // The argument order must match the casts in runRegistration. The rotation values are
             // the ones current at click time.
             registerTask = new RegisterTask(self)
                     .execute(setupStore.getUdid(),
                             setupStore.getPin(),
-                            deviceLocation, isIdu,
+                            deviceLocation, sendAngles,
                             rotation,
                             clampedRotation);
         }
@@ -563,7 +563,7 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
     private static class RegisterTask extends AsyncTask {
 
         private WeakReference<TiltOutdoorModemCommonActivity> activityRef;
-        private ControllerApi registrar;
+        private ControllerApi controllerApi;
 
         public RegisterTask(TiltOutdoorModemCommonActivity activity) {
             activityRef = new WeakReference<>(activity);
@@ -605,37 +605,37 @@ public class TiltOutdoorModemCommonActivity extends CompassMapActivity {
                 return -1;
             }
 
-            registrar = activity.deviceRegistry;
+            controllerApi = activity.controllerApi;
 
             String udid;
-            String name;
+            String pin;
             LatLng loc;
-            boolean isIdu;
-            int centerRotation;
-            int padRotation;
+            boolean sendAngles;
+            int measuredWallAngle;
+            int instructedTiltAngle;
 
             try {
                 udid = (String) params[0];
-                name = (String) params[1];
+                pin = (String) params[1];
                 loc = (LatLng) params[2];
                 // These unboxing casts throw for a wrong type or a null, which the catch turns
                 // into -1.
-                isIdu = (boolean) params[3];
-                centerRotation = (int) params[4];
-                padRotation = (int) params[5];
+                sendAngles = (boolean) params[3];
+                measuredWallAngle = (int) params[4];
+                instructedTiltAngle = (int) params[5];
             } catch (Exception e) {
                 AppLog.error(TAG, "Error while parsing parameters. Exception " + e);
                 return -1;
             }
 
             // Runs before the location request is sent.
-            registrar.updateSecurityProvider(activity);
+            controllerApi.updateSecurityProvider(activity);
 
-            return registrar.setOduLocation(udid,
-                    name,
-                    loc, isIdu,
-                    centerRotation,
-                    padRotation);
+            return controllerApi.setOduLocation(udid,
+                    pin,
+                    loc, sendAngles,
+                    measuredWallAngle,
+                    instructedTiltAngle);
         }
 
         @Override

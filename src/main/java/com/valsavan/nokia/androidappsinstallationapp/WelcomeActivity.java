@@ -38,7 +38,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private static final String TAG = "LTTH-I-Welcome";
 
     private XduManager xduBridge;
-    private ControllerApi deviceRegistry;
+    private ControllerApi controllerApi;
 
     private Context appContext = this;
 
@@ -96,7 +96,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         this.xduBridge = XduManager.getInstance();
         this.setupStore = MapState.getInstance();
-        this.deviceRegistry = ControllerApi.getInstance(this);
+        this.controllerApi = ControllerApi.getInstance(this);
         this.handler = new WelcomeHandler(this);
 
         // This may already show the rationale dialog or the system permission request.
@@ -185,7 +185,7 @@ public class WelcomeActivity extends AppCompatActivity {
         // The store is cleared on every resume, before any unfinished setup is applied again.
         setupStore.reset();
 
-        String pendingQrCode = deviceRegistry.getUnfinishedQrCode();
+        String pendingQrCode = controllerApi.getUnfinishedQrCode();
 
         // A null or empty code means no unfinished setup.
         if (pendingQrCode != null && !pendingQrCode.equals("")) {
@@ -218,7 +218,7 @@ public class WelcomeActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clears the stored code so it is not offered again, and the
                                 // values set above, so a new setup starts empty.
-                                deviceRegistry.setUnfinishedQrCode(appContext, null);
+                                controllerApi.setUnfinishedQrCode(appContext, null);
                                 setupStore.reset();
                             }
                         }).create();
@@ -240,7 +240,7 @@ public class WelcomeActivity extends AppCompatActivity {
             this.menuItem.setVisible(true);
 
             // Recorded on every successful refresh.
-            this.deviceRegistry.setInstallDone(this.appContext, true);
+            this.controllerApi.setInstallDone(this.appContext, true);
 
         } else {
 
