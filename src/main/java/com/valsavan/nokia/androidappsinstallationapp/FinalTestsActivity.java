@@ -154,7 +154,7 @@ public class FinalTestsActivity extends AppCompatActivity {
 
 		testsCompleted 		= setupManager.isInstallDone();
 
-		// The QR code is stored as an unfinished QR code until Finish clears it.
+		// The scanned QR code is kept as the unfinished QR code until Finish clears it.
 		setupManager.setUnfinishedQrCode(appContext, settings.getQrCode());
 	}
 

@@ -20,8 +20,8 @@ public class TiltOutdoorModemActivity extends AppCompatActivity {
         TextView textMessage = (TextView) findViewById(R.id.hint_tilt_outdoor_modem_wall).findViewById(R.id.hint_text);
         textMessage.setText(R.string.hint_tilt_odu_wall);
 
-        // Only the sign of the instructed tilt angle matters here: 0 shows no tilt, negative the minus image,
-        // positive the plus image. For example, -3 shows tilt_odu_minus.
+        // Only the sign of the instructed tilt angle matters here: 0 shows no tilt, negative the
+        // minus image, positive the plus image. For example, -3 shows tilt_odu_minus.
         int instructedTiltAngle = MapState.getInstance().getInstructedTiltAngle();
         ImageView imageView = (ImageView) findViewById(R.id.image_tilt_odu).findViewById(R.id.frame_image);
 
