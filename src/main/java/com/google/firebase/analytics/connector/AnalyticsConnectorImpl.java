@@ -50,7 +50,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                         bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.isDataCollectionDefaultEnabled());
                     }
                     instance = new AnalyticsConnectorImpl(
-                            MeasurementService.getInstance(context, MeasurementSettings.fromBundle(bundle)).getAppMeasurement());
+                            MeasurementService.create(context, MeasurementSettings.fromBundle(bundle)).getAppMeasurement());
                 }
             }
         }

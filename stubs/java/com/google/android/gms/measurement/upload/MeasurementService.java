@@ -5,8 +5,8 @@ import android.content.Context;
 import com.google.android.gms.measurement.AppMeasurement;
 
 /**
- * Stand-in for the measurement service: getInstance(..) makes it for the given settings, and getAppMeasurement() gives its
- * AppMeasurement, with collection enabled as the settings say.
+ * Stand-in for the measurement service: create(..) makes a new one for the given settings, and
+ * getAppMeasurement() gives its AppMeasurement, with collection enabled as the settings say.
  */
 public class MeasurementService {
     private final AppMeasurement appMeasurement;
@@ -15,7 +15,7 @@ public class MeasurementService {
         this.appMeasurement = new AppMeasurement(settings.dataCollectionDefaultEnabled);
     }
 
-    public static MeasurementService getInstance(Context context, MeasurementSettings settings) {
+    public static MeasurementService create(Context context, MeasurementSettings settings) {
         return new MeasurementService(settings);
     }
 
